@@ -1,0 +1,19 @@
+package oracle.pgx.engine.instance;
+
+import java.util.Collection;
+
+public class CachedEdgeTableWithProperties extends
+    CachedEntityTableWithProperties<CachedEdgeTable, CachedEdgeLabel> {
+
+  /**
+   * The parameter holds edge labels despite its name; properties are keyed by name in iteration
+   * order, and a later duplicate name replaces the earlier one.
+   */
+  public CachedEdgeTableWithProperties(
+      CachedEdgeTable table,
+      Collection<CachedProperty> properties,
+      CachedEdgeLabel vertexLabels
+  ) {
+    super(table, properties, vertexLabels);
+  }
+}
