@@ -69,7 +69,7 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
 
     @Override
     public PgxFuture<Graph> createGraphFromFrames(String sessionId, GraphFrameDeclaration declaration) {
-        return Server.enqueue(new FunctionRequest<>(sessionId, TaskType.CREATE_GRAPH_FROM_FRAMES, (session, request) -> mutationManager.createGraphFromFrames(request, (Session)session, declaration)))
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.CREATE_GRAPH_FROM_FRAMES, (session, request) -> mutationManager.createGraphFromFrames(request, (Session)session, declaration)))
                 .thenCompose((shareableGraph) -> Server.enqueue(new FunctionRequest<>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
     }
 
@@ -318,7 +318,7 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
         // cancelled build does not go on to register a graph.
         PgxFuture<Graph> completionPromise = new PgxFuture<>();
         PgxFuture<MutationManager.GraphsHolder> mutationFuture = Server.enqueue(
-            new FunctionRequest<>(sessionId, TaskType.BUILD_GRAPH, (session, request) -> mutationManager
+            new FunctionRequest<MutationManager.GraphsHolder>(sessionId, TaskType.BUILD_GRAPH, (session, request) -> mutationManager
                 .createGraphFromChanges(
                     request,
                     session,

@@ -416,7 +416,7 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                         return PgxFuture.completedFuture(updateResult);
                     } else {
                         return Server
-                                .enqueue(new FunctionRequest<>(sessionId, TaskType.EMPOWER, (session, request) -> {
+                                .enqueue(new FunctionRequest<UpdateResult>(sessionId, TaskType.EMPOWER, (session, request) -> {
                                     LOG.debug("maybe empowering updateResult {}", updateResult);
                                     instanceManager.empowerRawGraph(updateResult.getGraph());
                                     return updateResult;
@@ -558,7 +558,7 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                                                                  final String name) {
         final PgxFuture<Graph> promise = new PgxFuture<>();
 
-        Request<LoadGraphContext> lookup = new FunctionRequest<>(sessionId, TaskType.LOAD_GRAPH_FIND_LATEST, (session, request) -> {
+        Request<LoadGraphContext> lookup = new FunctionRequest<LoadGraphContext>(sessionId, TaskType.LOAD_GRAPH_FIND_LATEST, (session, request) -> {
             assert Server.inSync();
             // The config is marked as loading before anything can fail; the rollback action
             // attached below removes it again if this request is rolled back.

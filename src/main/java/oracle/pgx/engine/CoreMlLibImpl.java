@@ -53,8 +53,8 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // model that is not registered, so a failed read registers nothing. The second registers
         // metadata built from the loaded config and attaches the loaded model to it.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.LOAD_ML_MODEL, (givenSession, givenRequest) -> new Pg2vecServerModel((Session) givenSession, instanceManager, null).loadModel(path))).cancelOn(promise).thenCompose(pg2vecModel -> Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.CREATE_ML_MODEL, (givenSession,
+                .enqueue(new FunctionRequest<oracle.pgx.mllib.api.Pg2vecModel>(sessionId, TaskType.LOAD_ML_MODEL, (givenSession, givenRequest) -> new Pg2vecServerModel((Session) givenSession, instanceManager, null).loadModel(path))).cancelOn(promise).thenCompose(pg2vecModel -> Server
+                .enqueue(new FunctionRequest<Pg2vecModelMetadata>(sessionId, TaskType.CREATE_ML_MODEL, (givenSession,
                         givenRequest) -> {
                     final Pg2vecModelMetadata readMetaData =
                             Pg2vecModelConfigUtils.toPg2vecModelMetadata(
@@ -97,7 +97,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // holder, so later stages, including the cleanup, use the same walk and graphlet-size
         // property names.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
@@ -153,7 +153,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // session, and its frame metadata is returned, not the rows themselves.
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilars(graphletId, k))
                 .cancelOn(promise)
@@ -166,7 +166,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
             String modelName, List<String> graphletIds, int k) {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilarsBatched(graphletIds, k))
                 .cancelOn(promise)
@@ -184,7 +184,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // and then infers its vector. The temporary properties are removed from that graph before
         // the result is registered as a frame.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
@@ -235,7 +235,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // Does the same preparation as the single-graphlet inference, but over a whole graph of
         // graphlets, and infers one vector for each.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
@@ -284,7 +284,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // Both model kinds expose their trained vectors as a row table, and this method registers
         // that table as a session frame.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
+                .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
                         givenRequest) -> (Pg2vecServerModel) instanceManager
                                 .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(Pg2vecServerModel::getTrainedGraphletVectors).cancelOn(promise)
@@ -308,7 +308,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         BuiltinAlgorithms algorithms = new BuiltinAlgorithms(getCore());
         ObjectHolder<DeepWalkModelMetadata> modelMetadataObjectHolder = new ObjectHolder<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
+                .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenApply(deepWalkServerModel -> {
                     final DeepWalkModelMetadata deepWalkModelMetadata =
@@ -330,7 +330,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
             String modelName) {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
+                .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
                         givenRequest) -> (DeepWalkServerModel) instanceManager
                                 .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(DeepWalkServerModel::getTrainedVertexVectors).cancelOn(promise)
@@ -343,7 +343,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
             String vertexId, int k) {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
+                .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilars(vertexId, k))
                 .cancelOn(promise)
@@ -356,7 +356,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
             String modelName, List<String> vertexIds, int k) {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
+                .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
                         .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilarsBatched(vertexIds, k))
                 .cancelOn(promise)
@@ -371,13 +371,13 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // and attach.
         return Server
                 .enqueue(
-                        new FunctionRequest<>(sessionId, TaskType.LOAD_ML_MODEL,
+                        new FunctionRequest<oracle.pgx.mllib.api.DeepWalkModel>(sessionId, TaskType.LOAD_ML_MODEL,
                                 (givenSession, givenRequest) -> new DeepWalkServerModel(
                                         (Session) givenSession, instanceManager, null)
                                                 .loadModel(path)))
                 .cancelOn(promise)
                 .thenCompose(deepWalkModel -> Server
-                        .enqueue(new FunctionRequest<>(sessionId, TaskType.CREATE_ML_MODEL,
+                        .enqueue(new FunctionRequest<DeepWalkModelMetadata>(sessionId, TaskType.CREATE_ML_MODEL,
                                 (givenSession, givenRequest) -> {
                                     final DeepWalkModelMetadata readMetaData =
                                             DeepWalkModelConfigUtils.toDeepWalkModelMetadata(
@@ -401,7 +401,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // The model is fetched in one queued request and written in a second one. This keeps the
         // write, which may be slow, out of the lookup step.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.STORE_ML_MODEL,
+                .enqueue(new FunctionRequest<oracle.pgx.engine.mllib.MlServerModel>(sessionId, TaskType.STORE_ML_MODEL,
                         (givenSession, givenRequest) -> instanceManager
                                 .getMlServerModel((Session) givenSession, modelName)))
                 .thenCompose(model -> Server.enqueue(new FunctionRequest<>(sessionId,

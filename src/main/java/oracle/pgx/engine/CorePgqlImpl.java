@@ -70,7 +70,7 @@ public class CorePgqlImpl implements CorePgqlApi {
         // extracted, then the query task is queued under locks on those graphs, so the locked set
         // is only known after parsing. Cancelling the returned future cancels whichever step is
         // pending.
-        return Server.enqueue(new FunctionRequest<>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
+        return Server.enqueue(new FunctionRequest<String[]>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
                 (session,
                  request) -> getGraphNames(graphName, pgqlString, session))).cancelOn(promise)
                 .thenCompose(graphNames -> GraphTaskLocking.enqueueWithGraphLocking(sessionId, task, instanceManager,
@@ -98,7 +98,7 @@ public class CorePgqlImpl implements CorePgqlApi {
         // Unlike the overload that takes a graph name, only graphs named in the query text are
         // locked here, because no default graph is given.
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
+                .enqueue(new FunctionRequest<String[]>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
                         (session,
                          request) -> pgqlQueryManager.extractGraphNames(session, pgqlString)
                                 .toArray(new String[0])))
@@ -119,7 +119,7 @@ public class CorePgqlImpl implements CorePgqlApi {
 
         PgxFuture<PgqlResultSetProxy> promise = new PgxFuture<>();
         return Server
-                .enqueue(new FunctionRequest<>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
+                .enqueue(new FunctionRequest<String[]>(sessionId, TaskType.EXTRACT_PGQL_GRAPH_NAMES,
                         (session,
                          request) -> pgqlQueryManager.extractGraphNames(session, pgqlString)
                                 .toArray(new String[0])))
@@ -184,7 +184,7 @@ public class CorePgqlImpl implements CorePgqlApi {
         // Conversion and frame registration are two separate queued tasks, so the frame is
         // registered in its own FRAME_CACHE_UPDATE task. Cancelling the returned future stops
         // whichever step is pending.
-        return Server.enqueue(new FunctionRequest<>(sessionId, TaskType.TRANSFORM_FRAME, (session, request) -> {
+        return Server.enqueue(new FunctionRequest<CachedRowTable>(sessionId, TaskType.TRANSFORM_FRAME, (session, request) -> {
             CachedPgqlResultSet cachedResultSet = session.getCache().getPgqlResultSet(resultSetId);
             // A missing result set is passed to the converter as null; the converter decides how
             // null is handled.

@@ -133,11 +133,11 @@ public final class ExecutionManager {
 
         // Try to shut down the pool manager and return whether all pools successfully terminated within the given timeout
         boolean success = Server.logShutdown("poolManager",
-                (SupplierWithException<Boolean>) () -> poolManager.shutdown(timeout, timeUnit)).orElse(false);
+                (SupplierWithException<Boolean, ?>) () -> poolManager.shutdown(timeout, timeUnit)).orElse(false);
 
         // Wait on the scheduler to terminate
         success &= Server.logShutdown("scheduler.awaitTermination",
-                (SupplierWithException<Boolean>) () -> scheduler.awaitTermination(timeout, timeUnit)).orElse(false);
+                (SupplierWithException<Boolean, ?>) () -> scheduler.awaitTermination(timeout, timeUnit)).orElse(false);
 
         // Success requires both the pool manager and the scheduler to terminate in time, and a
         // failed shutdown step counts as false.

@@ -1242,15 +1242,15 @@ public class Allocator {
             PropertyType contentType) {
         switch (contentType) {
             case INTEGER:
-                return new ScalarCollectionProxy<Integer>(session, type, (IntCollection) col);
+                return new ScalarCollectionProxy<>(session, type, (IntCollection) col);
             case LONG:
-                return new ScalarCollectionProxy<Long>(session, type, (LongCollection) col);
+                return new ScalarCollectionProxy<>(session, type, (LongCollection) col);
             case FLOAT:
-                return new ScalarCollectionProxy<Float>(session, type, (FloatCollection) col);
+                return new ScalarCollectionProxy<>(session, type, (FloatCollection) col);
             case DOUBLE:
-                return new ScalarCollectionProxy<Double>(session, type, (DoubleCollection) col);
+                return new ScalarCollectionProxy<>(session, type, (DoubleCollection) col);
             case BOOLEAN:
-                return new ScalarCollectionProxy<Boolean>(session, type, (BooleanCollection) col);
+                return new ScalarCollectionProxy<>(session, type, (BooleanCollection) col);
             case EDGE:
                 return createEdgeCollectionProxy(session, graph, col, type);
             case VERTEX:

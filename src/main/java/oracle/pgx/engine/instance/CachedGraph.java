@@ -141,7 +141,7 @@ public abstract class CachedGraph extends Loadable<GmGraphWithProperties> {
     table.getProperties().forEach((propName, cachedProp) -> {
       PropertyType propType = cachedProp.getType();
       if (cachedProp.isLoaded() && propType == PropertyType.VERTEX) {
-        GmNodeProperty property = cachedProp.get();
+        GmNodeProperty property = (GmNodeProperty) cachedProp.get();
         ((GmVertexTableDictionary)property.getTableDictionary()).putIfAbsent(table.get().getEntityTable());
       }
     });
@@ -237,7 +237,7 @@ public abstract class CachedGraph extends Loadable<GmGraphWithProperties> {
     table.getProperties().forEach((propName, cachedProp) -> {
       PropertyType propType = cachedProp.getType();
       if (cachedProp.isLoaded() && propType == PropertyType.EDGE) {
-        GmEdgeProperty property = cachedProp.get();
+        GmEdgeProperty property = (GmEdgeProperty) cachedProp.get();
         ((GmEdgeTableDictionary)property.getTableDictionary()).putIfAbsent(table.get().getEntityTable());
       }
     });

@@ -923,7 +923,7 @@ public final class InstanceManager {
             gmGraph = graph.get().getGraph();
         }
 
-        alloc.setScalarValue(gmGraph, scalar.get(), type, value);
+        alloc.setScalarValue(gmGraph, (oracle.pgx.common.Mutable) scalar.get(), type, value);
     }
 
     public <V> ScalarValue<V> getScalarValue(Session session, String scalarName) {
@@ -1118,7 +1118,7 @@ public final class InstanceManager {
         // The value's class must exactly match the property type. A vector property needs a
         // PgxVect of the same element type.
         validateValueType(session, graphName, type, prop.getDimension(), value);
-        alloc.fillProperty(graph.get().getGraph(), prop.get(), prop.getType(), value);
+        alloc.fillProperty(graph.get().getGraph(), (GmProperty) prop.get(), prop.getType(), value);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public final class InstanceManager {
 
         // All target properties are created and pinned before the copy, so the flatten call writes
         // into allocated storage.
-        alloc.flattenVectorProperty(source.get(), flattenedProperties);
+        alloc.flattenVectorProperty((GmProperty) source.get(), flattenedProperties);
         return props;
     }
 
@@ -1282,7 +1282,7 @@ public final class InstanceManager {
         // Map keys are resolved against the single vertex or edge table, so graphs with several
         // tables are rejected.
         graph.throwIfMultiTable();
-        alloc.setProperty(graph.get().getGraph(), prop.get(), prop.getEntityType(), prop.getType(), source);
+        alloc.setProperty(graph.get().getGraph(), (GmProperty) prop.get(), prop.getEntityType(), prop.getType(), source);
     }
 
     /**

@@ -90,7 +90,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
     // The task's session parameter shadows the field, so the graph is pinned in the session the
     // executor passes in. The future completes with the value returned by the model's fit.
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.FIT_ML_MODEL,
-        (Session session, Request request1) -> {
+        (Session session, Request<Double> request1) -> {
           LOG.info("Initiated: Train Pg2vecModel");
           return model.fit(extractGraphWithProperties(session, graphName));
         }));
@@ -104,7 +104,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
    */
   public PgxFuture<CachedRowTable> inferGraphletVector(String graphletName) {
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.INFER_ML_MODEL,
-        (Session session, Request request) -> {
+        (Session session, Request<CachedRowTable> request) -> {
           LOG.info("Inferring vector for {}: ", graphletName);
           String frameName = "graphletVectorFrame";
           // Row storage comes from the request's factory, while the extracted input graph keeps
@@ -123,7 +123,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
    */
   public PgxFuture<CachedRowTable> inferGraphletVectorBatched(String graphName) {
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.INFER_ML_MODEL,
-        (Session session, Request request) -> {
+        (Session session, Request<CachedRowTable> request) -> {
           LOG.info("Inferring vectors for graphlets in {}: ", graphName);
           String frameName = "graphletVectorBatchedFrame";
           DataStructureFactory dataStructureFactory = request.getDataStructureFactory();
@@ -142,7 +142,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
    */
   public PgxFuture<CachedRowTable> computeSimilars(String graphletId, int k) {
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.INFER_ML_MODEL,
-        (Session session, Request request) -> {
+        (Session session, Request<CachedRowTable> request) -> {
           LOG.info("Computing similars for {}: ", graphletId);
           String frameName = "similarsGraphletsFrame";
           DataStructureFactory dataStructureFactory = request.getDataStructureFactory();
@@ -161,7 +161,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
    */
   public PgxFuture<CachedRowTable> computeSimilarsBatched(List<String> graphletIds, int k) {
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.INFER_ML_MODEL,
-        (Session session, Request request) -> {
+        (Session session, Request<CachedRowTable> request) -> {
           LOG.info("Computing similars for {}: ", graphletIds);
           String frameName = "similarsGraphletsBatchedFrame";
           DataStructureFactory dataStructureFactory = request.getDataStructureFactory();
@@ -208,7 +208,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
    */
   public PgxFuture<CachedRowTable> getTrainedGraphletVectors() {
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.FETCH_MODEL_DATA,
-        (Session session, Request request) -> {
+        (Session session, Request<CachedRowTable> request) -> {
           LOG.info("Fetching graphlet vectors");
           String frameName = "graphletVectorsFrame";
           DataStructureFactory dataStructureFactory = request.getDataStructureFactory();

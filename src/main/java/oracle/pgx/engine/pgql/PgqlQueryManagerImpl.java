@@ -454,7 +454,7 @@ public class PgqlQueryManagerImpl implements PgqlQueryManager {
             CachedVertexLabels cachedVertexLabels = cachedTable.getVertexLabels();
             CachedLabelIndex cachedLabelIndex = cachedTable.getVertexLabelsIndex();
 
-            GmStringSetProperty vertexLabels = cachedVertexLabels.get();
+            GmStringSetProperty vertexLabels = (GmStringSetProperty) cachedVertexLabels.get();
             GmLabelIndex vertexLabelIndex = cachedLabelIndex.get();
 
             vertexTablesLabels[tableIndex] = vertexLabels;

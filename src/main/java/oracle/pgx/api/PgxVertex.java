@@ -1,0 +1,9 @@
+package oracle.pgx.api;
+
+/**
+ * A vertex of a {@link PgxGraph}, identified by its key.
+ */
+public interface PgxVertex<ID> {
+
+    ID getId();
+}

@@ -1,0 +1,24 @@
+package oracle.pgx.config;
+
+import java.util.Locale;
+import java.util.function.Supplier;
+
+/**
+ * A field of a map-backed configuration: its JSON key (the lower-case constant name), the type of its value and its
+ * default. A default given as a {@link Supplier} is created anew for every use, so nested configurations are never
+ * shared between two configurations.
+ */
+public interface ConfigField {
+
+    Class<?> getType();
+
+    Object getDefaultVal();
+
+    default String toKey() {
+        return ((Enum<?>) this).name().toLowerCase(Locale.ROOT);
+    }
+
+    static Object resolveDefault(Object defaultVal) {
+        return defaultVal instanceof Supplier ? ((Supplier<?>) defaultVal).get() : defaultVal;
+    }
+}

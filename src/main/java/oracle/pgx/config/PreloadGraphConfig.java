@@ -1,0 +1,55 @@
+package oracle.pgx.config;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Map;
+
+/**
+ * A graph loaded at engine start: the path of its graph config file, the name it gets and whether it is published.
+ */
+public final class PreloadGraphConfig extends AbstractConfig<PreloadGraphConfig.Field> {
+
+    public enum Field implements ConfigField {
+        PATH(String.class, null),
+        NAME(String.class, null),
+        PUBLISH(Boolean.class, false);
+
+        private final Class<?> type;
+        private final Object defaultVal;
+
+        Field(Class<?> type, Object defaultVal) {
+            this.type = type;
+            this.defaultVal = defaultVal;
+        }
+
+        @Override
+        public Class<?> getType() {
+            return type;
+        }
+
+        @Override
+        public Object getDefaultVal() {
+            return defaultVal;
+        }
+    }
+
+    public PreloadGraphConfig(Map<Field, ?> values) {
+        super(Field.class, values);
+    }
+
+    PreloadGraphConfig(JsonNode json) {
+        super(Field.class, json);
+    }
+
+    public String getPath() {
+        return get(Field.PATH);
+    }
+
+    public String getName() {
+        return get(Field.NAME);
+    }
+
+    public boolean isPublish() {
+        return get(Field.PUBLISH);
+    }
+}
