@@ -32,7 +32,7 @@ public final class PgxConfig extends AbstractConfig<PgxConfig.Field> {
         ENABLE_GM_COMPILER(Boolean.class, true),
         ENABLE_SHUTDOWN_CLEANUP_HOOK(Boolean.class, true),
         ENTERPRISE_SCHEDULER_CONFIG(EnterpriseSchedulerConfig.class, (Supplier<?>) EnterpriseSchedulerConfig::new),
-        GRAPH_ALGORITHM_LANGUAGE(Compiler.class, Compiler.GM),
+        GRAPH_ALGORITHM_LANGUAGE(Compiler.class, Compiler.JAVA),
         GRAPHS(String[].class, Collections.emptyList()),
         IN_PLACE_UPDATE_CONSISTENCY_MODEL(UpdateConsistencyModel.class, UpdateConsistencyModel.ALLOW_INCONSISTENCIES),
         INIT_PGQL_ON_STARTUP(Boolean.class, true),

@@ -1,7 +1,6 @@
 package oracle.pgx.mllib.embedding;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -63,7 +62,7 @@ public class DeepWalkModelImpl implements DeepWalkModel {
 
   @Override
   public GmRowTableWithProperties computeSimilars(DataStructureFactory factory, String vertexId, int k) {
-    return computeSimilarsBatched(factory, Collections.singletonList(vertexId), k);
+    return computeSimilarsBatched(factory, List.of(vertexId), k);
   }
 
   @Override

@@ -76,7 +76,7 @@ class ComponentJobsTest extends JobTestBase {
         get(core.setMapEntry(session, "ranks", 2L, 0.9));
         get(core.setMapEntry(session, "ranks", 3L, 0.1));
         assertTrue(get(core.removeMapEntry(session, "ranks", 3L)));
-        get(core.createCollection(session, graph, CollectionType.SEQUENCE, EntityType.VERTEX, "top"));
+        get(core.createCollection(session, graph, CollectionType.SET, EntityType.VERTEX, "top"));
         get(core.extractTopKFromMap(session, "ranks", "top", 1));
         assertEquals(List.of(2L), elements("top"));
 

@@ -4,6 +4,7 @@ import static oracle.pgx.engine.jobs.GraphJobsTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,7 +97,7 @@ class ComputeJobsTest extends JobTestBase {
         assertEquals(List.of("a", "b"), new ArrayList<>(frame.getColumnMetaDataMap().keySet()));
         assertEquals(3L, get(core.frameCount(session, frame.getFrameUid())));
         get(core.destroyPgqlResultSet(session, id));
-        assertThrows(ExecutionException.class, () -> get(core.getPgqlResultSet(session, id)));
+        assertNull(get(core.getPgqlResultSet(session, id)));
 
         String onGraph = "SELECT v.name FROM MATCH (v:City) ON " + graph;
         assertEquals(List.of(List.of("Oslo")), rows(get(core.queryPgql(session, onGraph, List.of()))));
@@ -130,9 +131,9 @@ class ComputeJobsTest extends JobTestBase {
         LinkedHashMap<String, String> rename = new LinkedHashMap<>(Map.of("s", "label"));
         assertEquals(List.of("label"), new ArrayList<>(get(core.selectFrame(session, uid, rename, false))
                 .getColumnMetaDataMap().keySet()));
-        assertEquals(List.of("n", "s", "v_0", "v_1"), new ArrayList<>(get(core.flattenFrame(session, uid, false,
-                new String[] {"v"})).getColumnMetaDataMap().keySet()));
-        assertEquals(List.of(1, "x"), rows(get(core.frameToPgqlResultSet(session, uid))).get(0).subList(0, 2));
+        FrameMetaData flat = get(core.flattenFrame(session, uid, false, new String[] {"v"}));
+        assertEquals(List.of("n", "s", "v_0", "v_1"), new ArrayList<>(flat.getColumnMetaDataMap().keySet()));
+        assertEquals(List.of(1, "x", 1.0, 2.0), rows(get(core.frameToPgqlResultSet(session, flat.getFrameUid()))).get(0));
         GraphTableConfig target = table("stored", null, "{\"name\": \"s\", \"type\": \"string\"}");
         get(core.storeFrame(session, uid, target, false));
         assertEquals(List.of("s:string", "x", "y", "z"), Files.readAllLines(dir.resolve("stored.csv")));

@@ -73,8 +73,10 @@ class EngineJobsTest {
         // implicit start with the default config
         EmbeddedApiProvider provider = new EmbeddedApiProvider();
         assertSame(ctrl, get(provider.createControl(new ClientConfig(Map.of()))));
-        assertSame(ctrl.getServer(), newCore());
+        Core implicit = newCore();
+        assertSame(ctrl.getServer(), implicit);
         assertTrue(get(ctrl.isRunning()));
+        assertTrue(get(implicit.getGraphs(get(implicit.createSession("t", null, null, null, null)))).isEmpty());
         assertTrue(get(ctrl.getPgxConfig()).isEmpty());
         get(ctrl.shutdownNow());
         assertFalse(get(ctrl.isRunning()));
@@ -125,7 +127,9 @@ class EngineJobsTest {
         assertEquals(42, ctrl.getUserData(session, "k"));
         GraphConfig pinned = writeGraph(dir, "pinned", "");
         get(ctrl.addPinnedGraph(pinned));
-        assertEquals(4, get(ctrl.getGraphInfo("pinned")).numNodes);
+        GraphInfo pinnedInfo = get(ctrl.getGraphInfos()).stream().filter(i -> i.pinned).findFirst().orElseThrow();
+        assertEquals(pinned, pinnedInfo.config);
+        assertEquals(4, get(ctrl.getGraphInfo(pinnedInfo.graphName)).numNodes);
 
         get(ctrl.killSession(session));
         assertTrue(get(ctrl.getSessionInfos()).isEmpty());
@@ -136,6 +140,7 @@ class EngineJobsTest {
     @ValueSource(strings = {"basic_scheduler", "enterprise_scheduler"})
     void tasksCompleteOnEitherScheduler(String scheduler) throws Exception {
         ctrl.start("{\"scheduler\": \"" + scheduler + "\"}").get();
+        assertEquals(scheduler, get(ctrl.getPgxConfigObject()).getScheduler().name().toLowerCase());
         Core core = newCore();
         String session = get(core.createSession("t", null, null, null, null));
         Graph graph = get(core.loadGraphWithProperties(session, writeGraph(dir, "g", ""), null));

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.concurrent.CancellationException;
 import java.util.stream.Collectors;
 
 import oracle.pgx.api.GraphMetaData;
@@ -27,6 +27,7 @@ import oracle.pgx.api.internal.Argument;
 import oracle.pgx.api.internal.CompilationResult;
 import oracle.pgx.api.internal.Edge;
 import oracle.pgx.api.internal.Graph;
+import oracle.pgx.api.internal.Properties;
 import oracle.pgx.api.internal.Property;
 import oracle.pgx.api.internal.PropertyValue;
 import oracle.pgx.api.internal.Vertex;
@@ -64,11 +65,14 @@ class GraphJobsTest extends JobTestBase {
         String t = get(core.createSession("slow", null, 8L, TimeUnit.SECONDS, null));
         CompilationResult sleep = get(core.createAnalysis(t, "public class Sleep { public Sleep() {}"
                 + " public Sleep(oracle.pgx.runtime.TaskContext c) {}"
-                + " public void sleep(long ms) throws InterruptedException { Thread.sleep(ms); } }",
-                false, List.of(), false, false));
+                + " public void sleep(oracle.pgx.runtime.GmGraphWithProperties g, long ms) throws InterruptedException {"
+                + " Thread.sleep(ms); } }", false, List.of(), false, false));
+        String g = get(core.loadGraphWithProperties(t, config, null)).getName();
         Exception cancelled = assertThrows(Exception.class, () -> get(core.runAnalysis(t, sleep.getMetaData().getId(),
-                new Argument[] {new Argument(ArgumentType.LONG_IN, 120_000L)}, Void.class, null)));
-        assertFalse(cancelled instanceof TimeoutException, "not cancelled by the task time-out");
+                new Argument[] {new Argument(ArgumentType.GRAPH, g), new Argument(ArgumentType.LONG_IN, 30_000L)},
+                Void.class, null)));
+        assertTrue(cancelled instanceof CancellationException || cancelled.getCause() instanceof CancellationException,
+                cancelled.toString());
         get(core.destroySession(t));
         assertThrows(ExecutionException.class, () -> get(core.getGraphs(t)));
     }
@@ -79,18 +83,21 @@ class GraphJobsTest extends JobTestBase {
         assertEquals("copy", copy.getName());
         assertEquals(Set.of("name", "age"), copy.getVertexProperties().keySet());
         assertEquals(4, copy.getMetaData().getNumEdges());
-        get(core.renameGraph(session, "copy", "renamed"));
+        get(core.cloneGraph(session, "copy", Properties.ALL, Properties.ALL, "writable"));
+        get(core.renameGraph(session, "writable", "renamed"));
         Set<String> names = get(core.getGraphs(session)).stream().map(Graph::getName).collect(Collectors.toSet());
-        assertTrue(names.contains("renamed") && names.contains(graph) && !names.contains("copy"));
+        assertTrue(names.contains("renamed") && names.contains("copy") && !names.contains("writable"));
         assertFalse(get(core.isPublished(session, "renamed")));
         get(core.publish(session, "renamed", List.of("age"), List.of()));
         assertTrue(get(core.isPublished(session, "renamed")));
         String other = get(core.createSession("other", null, null, null, null));
         assertEquals(4, get(core.getGraphResult(other, "renamed", false)).getMetaData().getNumVertices());
-        get(core.publishProperty(session, graph, "age", EntityType.VERTEX));
-        assertTrue(get(core.isPropertyPublished(session, graph, "age", EntityType.VERTEX)));
-        get(core.destroyGraphWithProperties(session, "renamed", false, PgxGraph.Retention.DESTROY_IF_NOT_USED));
-        assertNull(get(core.getGraphResult(session, "renamed", true)));
+        assertTrue(get(core.isPropertyPublished(session, "renamed", "age", EntityType.VERTEX)));
+        assertFalse(get(core.isPropertyPublished(session, "renamed", "name", EntityType.VERTEX)));
+        get(core.publishProperty(session, "renamed", "name", EntityType.VERTEX));
+        assertTrue(get(core.isPropertyPublished(session, "renamed", "name", EntityType.VERTEX)));
+        get(core.destroyGraphWithProperties(session, "copy", false, PgxGraph.Retention.DESTROY_IF_NOT_USED));
+        assertNull(get(core.getGraphResult(session, "copy", true)));
 
         Files.writeString(dir.resolve("d-v.csv"), "id:long,labels,age:integer\n1,,7\n2,,8\n");
         Files.writeString(dir.resolve("d-e.csv"), "src:long,dst:long,label,w:double\n1,2,x,0.5\n");

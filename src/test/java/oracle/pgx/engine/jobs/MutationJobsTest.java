@@ -14,6 +14,7 @@ import java.util.Set;
 import oracle.pgx.api.filter.EdgeFilter;
 import oracle.pgx.api.internal.EdgeChanges;
 import oracle.pgx.api.internal.Graph;
+import oracle.pgx.api.internal.Properties;
 import oracle.pgx.api.internal.PropertyProxy;
 import oracle.pgx.api.internal.VertexChanges;
 import oracle.pgx.common.mutations.HeterogenizeStrategy;
@@ -37,7 +38,9 @@ class MutationJobsTest extends JobTestBase {
     void mutations() throws Exception {
         Graph undirected = get(core.createUndirectedGraph(session, graph, strategy("undirected")));
         assertFalse(undirected.getMetaData().isDirected());
-        assertEquals(List.of(3L), neighbors("undirected", 4L));
+        assertEquals(4, undirected.getMetaData().getNumEdges());
+        assertEquals(List.of(1L, 2L, 4L), sorted(get(core.getNeighbors(session, "undirected", 3L, Direction.BOTH,
+                IdType.LONG)).getRight()));
         get(core.createTransposedGraph(session, graph, strategy("transposed")));
         assertEquals(List.of(), neighbors("transposed", 1L));
         assertEquals(List.of(1L, 2L), neighbors("transposed", 3L));
@@ -62,16 +65,16 @@ class MutationJobsTest extends JobTestBase {
         assertEquals(List.of(2L, 3L), neighbors("byInDegree", 1L));
         assertEquals(2, byInDegree.getMetaData().getNumEdges());
 
-        Graph light = get(core.createSubgraphFromFilter(session, graph, null, null, new EdgeFilter("edge.weight < 2.0"),
+        Graph light = get(core.createSubgraphFromFilter(session, graph, Properties.ALL, Properties.ALL, new EdgeFilter("edge.weight < 2.0"),
                 "light"));
         assertEquals(2, light.getMetaData().getNumEdges());
         Graph clone = get(core.cloneGraph(session, graph, List.of("age"), List.of(), "clone"));
         assertEquals(Set.of("age"), clone.getVertexProperties().keySet());
         assertEquals(40, value("age", EntityType.VERTEX, 2L, "clone"));
         // with e = 0 each vertex keeps ceil(d^0) = 1 of its out-edges
-        assertEquals(3, get(core.createSparsifiedSubgraph(session, graph, null, null, 0.0, "sparse")).getMetaData()
+        assertEquals(3, get(core.createSparsifiedSubgraph(session, graph, Properties.ALL, Properties.ALL, 0.0, "sparse")).getMetaData()
                 .getNumEdges());
-        Graph hetero = get(core.createHeterogeneousGraph(session, graph, new HeterogenizeStrategy(null, null, false,
+        Graph hetero = get(core.createHeterogeneousGraph(session, graph, new HeterogenizeStrategy(Properties.ALL, Properties.ALL, false,
                 "hetero", false, false)));
         assertEquals(Set.of("Person", "City"), hetero.getVertexTables().keySet());
         assertEquals(Set.of("knows", "livesIn"), hetero.getEdgeTables().keySet());
@@ -109,7 +112,7 @@ class MutationJobsTest extends JobTestBase {
     }
 
     private static MutationStrategy strategy(String newGraphName) {
-        return new MutationStrategy(null, null, false, newGraphName, false, false);
+        return new MutationStrategy(Properties.ALL, Properties.ALL, false, newGraphName, false, false);
     }
 
     private static List<Object> neighbors(String graphName, long vertex) throws Exception {

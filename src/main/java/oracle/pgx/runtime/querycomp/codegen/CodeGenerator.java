@@ -116,7 +116,7 @@ public final class CodeGenerator {
     private MatchOperator edgeMatch(QueryPlan.EdgeMatch plan, MatchOperator child) throws CodeGenerateException {
         QueryEdge edge = plan.getEdge();
         QueryVertex to = plan.getTo();
-        List<QueryVariable> bound = ((QueryPlan.NonLeafPlan) plan).getLeftChild().getBoundVariables();
+        List<QueryVariable> bound = plan.getLeftChild().getBoundVariables();
         boolean follow = !bound.contains(to);
         ReachabilityGraphCache cache = ctx.getReachabilityGraphCache();
         GmProperty<String> edgeLabels = follow && cache != null && edge.getLabelConstraints().size() == 1
