@@ -26,12 +26,12 @@ public class MutationStrategy {
         this.keepMultiEdges = keepMultiEdges;
     }
 
-    /** Names of the vertex properties to copy; null copies all. */
+    /** Names of the vertex properties to copy (Properties.ALL copies all). */
     public Collection<String> getVertexPropNames() {
         return vertexPropNames;
     }
 
-    /** Names of the edge properties to copy; null copies all. */
+    /** Names of the edge properties to copy (Properties.ALL copies all). */
     public Collection<String> getEdgePropNames() {
         return edgePropNames;
     }

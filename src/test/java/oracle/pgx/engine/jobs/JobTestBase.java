@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 abstract class JobTestBase {
 
-    static final String ENGINE_CONFIG = "{\"graph_algorithm_language\": \"java\", \"allow_user_auto_refresh\": true}";
+    static final String ENGINE_CONFIG = "{\"graph_algorithm_language\": \"java\", \"allow_user_auto_refresh\": true, \"strict_mode\": false}";
 
     @TempDir
     static Path dir;
