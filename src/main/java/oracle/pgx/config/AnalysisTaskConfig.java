@@ -15,22 +15,15 @@ public final class AnalysisTaskConfig extends AbstractConfig<AnalysisTaskConfig.
         PRIORITY(TaskPriority.class, TaskPriority.MEDIUM),
         MAX_THREADS(Integer.class, PgxConfig.NUM_CPUS);
 
-        private final Class<?> type;
-        private final Object defaultVal;
+        private final Spec spec;
 
         Field(Class<?> type, Object defaultVal) {
-            this.type = type;
-            this.defaultVal = defaultVal;
+            spec = new Spec(type, defaultVal);
         }
 
         @Override
-        public Class<?> getType() {
-            return type;
-        }
-
-        @Override
-        public Object getDefaultVal() {
-            return defaultVal;
+        public Spec spec() {
+            return spec;
         }
     }
 

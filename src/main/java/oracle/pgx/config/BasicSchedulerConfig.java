@@ -14,22 +14,15 @@ public final class BasicSchedulerConfig extends AbstractConfig<BasicSchedulerCon
         NUM_WORKERS_FAST_TRACK_ANALYSIS(Integer.class, 1),
         NUM_WORKERS_IO(Integer.class, PgxConfig.NUM_CPUS);
 
-        private final Class<?> type;
-        private final Object defaultVal;
+        private final Spec spec;
 
         Field(Class<?> type, Object defaultVal) {
-            this.type = type;
-            this.defaultVal = defaultVal;
+            spec = new Spec(type, defaultVal);
         }
 
         @Override
-        public Class<?> getType() {
-            return type;
-        }
-
-        @Override
-        public Object getDefaultVal() {
-            return defaultVal;
+        public Spec spec() {
+            return spec;
         }
     }
 

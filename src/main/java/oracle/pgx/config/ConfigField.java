@@ -10,15 +10,22 @@ import java.util.function.Supplier;
  */
 public interface ConfigField {
 
-    Class<?> getType();
+    /** The type of a field's value and its default, as the field enum's constant gives them. */
+    record Spec(Class<?> type, Object defaultVal) {
+    }
 
-    Object getDefaultVal();
+    Spec spec();
+
+    default Class<?> getType() {
+        return spec().type();
+    }
+
+    default Object getDefaultVal() {
+        Object defaultVal = spec().defaultVal();
+        return defaultVal instanceof Supplier ? ((Supplier<?>) defaultVal).get() : defaultVal;
+    }
 
     default String toKey() {
         return ((Enum<?>) this).name().toLowerCase(Locale.ROOT);
-    }
-
-    static Object resolveDefault(Object defaultVal) {
-        return defaultVal instanceof Supplier ? ((Supplier<?>) defaultVal).get() : defaultVal;
     }
 }

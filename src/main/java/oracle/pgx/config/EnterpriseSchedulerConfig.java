@@ -18,22 +18,15 @@ public final class EnterpriseSchedulerConfig extends AbstractConfig<EnterpriseSc
         NUM_IO_THREADS_PER_TASK(Integer.class, PgxConfig.NUM_CPUS),
         MAX_NUM_CONCURRENT_IO_TASKS(Integer.class, 3);
 
-        private final Class<?> type;
-        private final Object defaultVal;
+        private final Spec spec;
 
         Field(Class<?> type, Object defaultVal) {
-            this.type = type;
-            this.defaultVal = defaultVal;
+            spec = new Spec(type, defaultVal);
         }
 
         @Override
-        public Class<?> getType() {
-            return type;
-        }
-
-        @Override
-        public Object getDefaultVal() {
-            return ConfigField.resolveDefault(defaultVal);
+        public Spec spec() {
+            return spec;
         }
     }
 

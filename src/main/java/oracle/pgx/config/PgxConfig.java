@@ -66,22 +66,15 @@ public final class PgxConfig extends AbstractConfig<PgxConfig.Field> {
         USE_NATIVE_ANALYSIS(Boolean.class, false),
         USE_NATIVE_LOADERS(Boolean.class, false);
 
-        private final Class<?> type;
-        private final Object defaultVal;
+        private final Spec spec;
 
         Field(Class<?> type, Object defaultVal) {
-            this.type = type;
-            this.defaultVal = defaultVal;
+            spec = new Spec(type, defaultVal);
         }
 
         @Override
-        public Class<?> getType() {
-            return type;
-        }
-
-        @Override
-        public Object getDefaultVal() {
-            return ConfigField.resolveDefault(defaultVal);
+        public Spec spec() {
+            return spec;
         }
     }
 

@@ -14,22 +14,15 @@ public final class PreloadGraphConfig extends AbstractConfig<PreloadGraphConfig.
         NAME(String.class, null),
         PUBLISH(Boolean.class, false);
 
-        private final Class<?> type;
-        private final Object defaultVal;
+        private final Spec spec;
 
         Field(Class<?> type, Object defaultVal) {
-            this.type = type;
-            this.defaultVal = defaultVal;
+            spec = new Spec(type, defaultVal);
         }
 
         @Override
-        public Class<?> getType() {
-            return type;
-        }
-
-        @Override
-        public Object getDefaultVal() {
-            return defaultVal;
+        public Spec spec() {
+            return spec;
         }
     }
 

@@ -384,7 +384,7 @@ public class GmGraph implements MemoryResource, Measurable {
 
         @Override
         public Object id2key(long id) {
-          return vertexIdToKey((int) id);
+          return id < 0 ? null : vertexIdToKey((int) id);
         }
       };
     }
@@ -401,7 +401,7 @@ public class GmGraph implements MemoryResource, Measurable {
 
         @Override
         public Object id2key(long id) {
-          return edgeId2LongKey(id);
+          return id < 0 ? null : edgeId2LongKey(id);
         }
       };
     }

@@ -32,6 +32,7 @@ public abstract class KeyConverter {
   /** The id of the given key: an Integer for vertices, a Long for edges; -1 if absent. */
   public abstract Number key2id(Object key);
 
+  /** The key of the given id; null for no vertex or edge (a negative id). */
   public abstract Object id2key(long id);
 
   public int key2IntId(Object key) {

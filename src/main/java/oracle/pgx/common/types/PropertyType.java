@@ -30,7 +30,7 @@ public enum PropertyType implements Type {
     TIMESTAMP(LocalDateTime.class, 8, null),
     TIME_WITH_TIMEZONE(OffsetTime.class, 8, null),
     TIMESTAMP_WITH_TIMEZONE(OffsetDateTime.class, 12, null),
-    POINT2D(Point2D.class, 16, null),
+    POINT2D(Point2D.Double.class, 16, null),
     RO_STRING_SET(Set.class, 8, null);
 
     private final Class<?> typeClass;

@@ -20,7 +20,7 @@ public abstract class PrepareContext {
     private final boolean supportExtendedPropertyTypes;
 
     /**
-     * @param supportExtendedPropertyTypes whether properties of date and time types may be read;
+     * @param supportExtendedPropertyTypes whether properties of date, time and point types may be read;
      *        otherwise only numbers, booleans, strings, vertices and edges
      */
     protected PrepareContext(UdfManager udfManager, boolean supportExtendedPropertyTypes) {

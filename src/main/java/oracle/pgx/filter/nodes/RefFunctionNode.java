@@ -113,6 +113,12 @@ public class RefFunctionNode extends LeafNode {
         }
     }
 
+    /** The id, degrees and hasLabel of a bound vertex or edge always have a value. */
+    @Override
+    public boolean isNeverNull() {
+        return function != Function.LABEL && function != Function.LABELS;
+    }
+
     @Override
     public FilterNodeType getNodeType() {
         switch (function) {

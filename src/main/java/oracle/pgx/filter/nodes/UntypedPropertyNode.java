@@ -59,6 +59,7 @@ public class UntypedPropertyNode extends PropertyNode {
             case TIMESTAMP:
             case TIME_WITH_TIMEZONE:
             case TIMESTAMP_WITH_TIMEZONE:
+            case POINT2D:
                 return extendedTypes;
             default:
                 return false;

@@ -142,7 +142,7 @@ final class GraphFiles {
         GmGraph graph = builder.build();
 
         BiFunction<PropertyType, Object, Object> toId =
-                (type, value) -> type == PropertyType.VERTEX ? vertexId(graph, (String) value) : edgeId(graph, (String) value);
+                (type, value) -> type == PropertyType.VERTEX ? (Object) vertexId(graph, (String) value) : edgeId(graph, (String) value);
         Map<String, GmVertexTableWithProperties> vertexTablesWithProperties = new LinkedHashMap<>();
         for (int t = 0; t < vertexTables.size(); t++) {
             TableLayout table = vertexTables.get(t);

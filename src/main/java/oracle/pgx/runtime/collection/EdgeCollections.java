@@ -25,15 +25,12 @@ public final class EdgeCollections {
         return new SyncOrder(order);
     }
 
-    private abstract static class Sync<C extends EdgeCollection> implements EdgeCollection {
-
-        final C inner;
+    private abstract static class Sync<C extends EdgeCollection> extends SynchronizedGmCollection<Long, C>
+            implements EdgeCollection {
 
         Sync(C inner) {
-            this.inner = inner;
+            super(inner);
         }
-
-        abstract EdgeCollection wrap(C collection);
 
         @Override
         public synchronized boolean add(long value) {
@@ -51,40 +48,8 @@ public final class EdgeCollections {
         }
 
         @Override
-        public synchronized long size() {
-            return inner.size();
-        }
-
-        @Override
-        public synchronized void clear() {
-            inner.clear();
-        }
-
-        @Override
-        public synchronized long getSizeInBytes() {
-            return inner.getSizeInBytes();
-        }
-
-        @Override
         public EdgeIterator iterator() {
             return inner.iterator();
-        }
-
-        @Override
-        public synchronized boolean isMutable() {
-            return inner.isMutable();
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public synchronized EdgeCollection clone() {
-            return wrap((C) inner.clone());
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public synchronized EdgeCollection toMutable() {
-            return inner.isMutable() ? this : wrap((C) inner.toMutable());
         }
     }
 

@@ -25,15 +25,12 @@ public final class VertexCollections {
         return new SyncOrder(order);
     }
 
-    private abstract static class Sync<C extends VertexCollection> implements VertexCollection {
-
-        final C inner;
+    private abstract static class Sync<C extends VertexCollection> extends SynchronizedGmCollection<Integer, C>
+            implements VertexCollection {
 
         Sync(C inner) {
-            this.inner = inner;
+            super(inner);
         }
-
-        abstract VertexCollection wrap(C collection);
 
         @Override
         public synchronized boolean add(int value) {
@@ -51,40 +48,8 @@ public final class VertexCollections {
         }
 
         @Override
-        public synchronized long size() {
-            return inner.size();
-        }
-
-        @Override
-        public synchronized void clear() {
-            inner.clear();
-        }
-
-        @Override
-        public synchronized long getSizeInBytes() {
-            return inner.getSizeInBytes();
-        }
-
-        @Override
         public VertexIterator iterator() {
             return inner.iterator();
-        }
-
-        @Override
-        public synchronized boolean isMutable() {
-            return inner.isMutable();
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public synchronized VertexCollection clone() {
-            return wrap((C) inner.clone());
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public synchronized VertexCollection toMutable() {
-            return inner.isMutable() ? this : wrap((C) inner.toMutable());
         }
     }
 

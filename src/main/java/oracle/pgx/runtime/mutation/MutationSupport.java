@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
+import oracle.pgx.common.mutations.MutationStrategy;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmGraph;
@@ -69,6 +70,28 @@ public final class MutationSupport {
       dst.add(d);
       from.add(sourceEdge);
     }
+  }
+
+  /** Adds a source edge, from src to dst, to the result edges as the mutation maps it. */
+  interface EdgeMapping {
+    void add(Edges edges, int src, int dst, long sourceEdge);
+  }
+
+  /**
+   * Builds the graph of all vertices and the mapped edges; self and multiple edges are kept as the
+   * strategy says, and the graph is changed in place if the strategy says so.
+   */
+  static MutationResult mapEdges(DataStructureFactory factory, GmGraph graph, MutationStrategy strategy,
+      boolean directed, EdgeMapping mapping, PropertyMap vertexProps, PropertyMap edgeProps,
+      GmSetProperty<String> vertexLabels, GmStringProperty edgeLabel) {
+    Edges edges = new Edges(strategy.isKeepSelfEdges(), strategy.isKeepMultiEdges(), directed);
+    for (int v = 0; v < graph.numVertices(); v++) {
+      for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
+        mapping.add(edges, v, graph.nodeIdx(e), e);
+      }
+    }
+    return build(factory, graph, directed, null, edges, true, strategy.isInPlace(), vertexProps, edgeProps,
+        vertexLabels, edgeLabel);
   }
 
   /**

@@ -19,14 +19,7 @@ public final class Simplifier {
   public static MutationResult simplify(DataStructureFactory factory, GmGraph graph, MutationStrategy strategy,
       PropertyMap vertexProps, PropertyMap edgeProps, GmSetProperty<String> vertexLabels,
       GmStringProperty edgeLabel) {
-    MutationSupport.Edges edges = new MutationSupport.Edges(strategy.isKeepSelfEdges(), strategy.isKeepMultiEdges(),
-        graph.isDirected());
-    for (int v = 0; v < graph.numVertices(); v++) {
-      for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
-        edges.add(v, graph.nodeIdx(e), e);
-      }
-    }
-    return MutationSupport.build(factory, graph, graph.isDirected(), null, edges, true, strategy.isInPlace(),
+    return MutationSupport.mapEdges(factory, graph, strategy, graph.isDirected(), MutationSupport.Edges::add,
         vertexProps, edgeProps, vertexLabels, edgeLabel);
   }
 }

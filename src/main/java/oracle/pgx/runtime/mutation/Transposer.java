@@ -18,14 +18,7 @@ public final class Transposer {
   public static MutationResult transpose(DataStructureFactory factory, GmGraph graph, MutationStrategy strategy,
       PropertyMap vertexProps, PropertyMap edgeProps, GmSetProperty<String> vertexLabels,
       GmStringProperty edgeLabel) {
-    MutationSupport.Edges edges = new MutationSupport.Edges(strategy.isKeepSelfEdges(), strategy.isKeepMultiEdges(),
-        graph.isDirected());
-    for (int v = 0; v < graph.numVertices(); v++) {
-      for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
-        edges.add(graph.nodeIdx(e), v, e);
-      }
-    }
-    return MutationSupport.build(factory, graph, graph.isDirected(), null, edges, true, strategy.isInPlace(),
-        vertexProps, edgeProps, vertexLabels, edgeLabel);
+    return MutationSupport.mapEdges(factory, graph, strategy, graph.isDirected(),
+        (edges, s, d, e) -> edges.add(d, s, e), vertexProps, edgeProps, vertexLabels, edgeLabel);
   }
 }

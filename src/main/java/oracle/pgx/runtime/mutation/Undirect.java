@@ -19,15 +19,8 @@ public final class Undirect {
   public static MutationResult undirect(DataStructureFactory factory, GmGraph graph, MutationStrategy strategy,
       PropertyMap vertexProps, PropertyMap edgeProps, GmSetProperty<String> vertexLabels,
       GmStringProperty edgeLabel) {
-    MutationSupport.Edges edges =
-        new MutationSupport.Edges(strategy.isKeepSelfEdges(), strategy.isKeepMultiEdges(), false);
-    for (int v = 0; v < graph.numVertices(); v++) {
-      for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
-        int d = graph.nodeIdx(e);
-        edges.add(Math.min(v, d), Math.max(v, d), e);
-      }
-    }
-    return MutationSupport.build(factory, graph, false, null, edges, true, strategy.isInPlace(), vertexProps,
-        edgeProps, vertexLabels, edgeLabel);
+    return MutationSupport.mapEdges(factory, graph, strategy, false,
+        (edges, s, d, e) -> edges.add(Math.min(s, d), Math.max(s, d), e), vertexProps, edgeProps,
+        vertexLabels, edgeLabel);
   }
 }

@@ -12,17 +12,15 @@ import oracle.pgx.runtime.util.arrays.DataStructureFactory;
  * A property whose values are edge ids (-1 for none). The dictionaries name the edge tables the ids
  * belong to; T is the kind of table the values point into.
  */
-public class GmEdgeProperty<T extends EntityTable> extends GmProperty<Long> {
+public class GmEdgeProperty<T extends EntityTable>
+    extends GmEntityIdProperty<Long, T, GmEdgeTableWithPropertiesDictionary> {
 
   private long[] values;
-  private GmTableDictionary<T> tableDictionary;
-  private GmEdgeTableWithPropertiesDictionary tableWithPropertiesDictionary;
 
   public GmEdgeProperty(DataStructureFactory factory, long size, GmTableDictionary<T> tableDictionary) {
-    super(factory, size);
+    super(factory, size, tableDictionary);
     values = factory.allocateLongArray(size);
     Arrays.fill(values, -1);
-    this.tableDictionary = tableDictionary;
   }
 
   @Override
@@ -51,22 +49,6 @@ public class GmEdgeProperty<T extends EntityTable> extends GmProperty<Long> {
   @Override
   public void fill(Long value, long from, long to) {
     Arrays.fill(values, (int) from, (int) to, value);
-  }
-
-  public GmTableDictionary<T> getTableDictionary() {
-    return tableDictionary;
-  }
-
-  public void setTableDictionary(GmTableDictionary<T> tableDictionary) {
-    this.tableDictionary = tableDictionary;
-  }
-
-  public GmEdgeTableWithPropertiesDictionary getTableWithPropertiesDictionary() {
-    return tableWithPropertiesDictionary;
-  }
-
-  public void setTableWithPropertiesDictionary(GmEdgeTableWithPropertiesDictionary dictionary) {
-    this.tableWithPropertiesDictionary = dictionary;
   }
 
   @Override

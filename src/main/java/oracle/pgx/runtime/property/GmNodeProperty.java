@@ -12,17 +12,15 @@ import oracle.pgx.runtime.util.arrays.DataStructureFactory;
  * A property whose values are vertex ids (-1 for none). The dictionaries name the vertex tables the ids
  * belong to; T is the kind of table the values point into.
  */
-public class GmNodeProperty<T extends EntityTable> extends GmProperty<Integer> {
+public class GmNodeProperty<T extends EntityTable>
+    extends GmEntityIdProperty<Integer, T, GmVertexTableWithPropertiesDictionary> {
 
   private int[] values;
-  private GmTableDictionary<T> tableDictionary;
-  private GmVertexTableWithPropertiesDictionary tableWithPropertiesDictionary;
 
   public GmNodeProperty(DataStructureFactory factory, long size, GmTableDictionary<T> tableDictionary) {
-    super(factory, size);
+    super(factory, size, tableDictionary);
     values = factory.allocateIntArray(size);
     Arrays.fill(values, -1);
-    this.tableDictionary = tableDictionary;
   }
 
   @Override
@@ -51,22 +49,6 @@ public class GmNodeProperty<T extends EntityTable> extends GmProperty<Integer> {
   @Override
   public void fill(Integer value, long from, long to) {
     Arrays.fill(values, (int) from, (int) to, value);
-  }
-
-  public GmTableDictionary<T> getTableDictionary() {
-    return tableDictionary;
-  }
-
-  public void setTableDictionary(GmTableDictionary<T> tableDictionary) {
-    this.tableDictionary = tableDictionary;
-  }
-
-  public GmVertexTableWithPropertiesDictionary getTableWithPropertiesDictionary() {
-    return tableWithPropertiesDictionary;
-  }
-
-  public void setTableWithPropertiesDictionary(GmVertexTableWithPropertiesDictionary dictionary) {
-    this.tableWithPropertiesDictionary = dictionary;
   }
 
   @Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -98,6 +99,14 @@ class ComputeJobsTest extends JobTestBase {
         assertEquals(3L, get(core.frameCount(session, frame.getFrameUid())));
         get(core.destroyPgqlResultSet(session, id));
         assertNull(get(core.getPgqlResultSet(session, id)));
+        String ids = ((PgqlResultSetProxyImpl) get(core.queryPgql(session, graph, "SELECT id(v) FROM MATCH (v)", List.of())))
+                .getId();
+        assertEquals(4L, get(core.frameCount(session, get(core.createFrameFromPgqlResult(session, ids)).getFrameUid())));
+        get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.POINT2D, 0, "at", false));
+        get(core.setProperty(session, graph, "at", EntityType.VERTEX, Map.<Object, Point2D>of(4L, new Point2D.Double(10.7,
+                59.9)), null));
+        assertEquals(List.of(List.of(new Point2D.Double(10.7, 59.9))), rows(get(core.queryPgql(session, graph,
+                "SELECT v.at FROM MATCH (v:City)", List.of()))));
 
         String onGraph = "SELECT v.name FROM MATCH (v:City) ON " + graph;
         assertEquals(List.of(List.of("Oslo")), rows(get(core.queryPgql(session, onGraph, List.of()))));

@@ -183,6 +183,9 @@ class GraphJobsTest extends JobTestBase {
         assertEquals(7.0, value("renamed", EntityType.VERTEX, 2L, graph));
         get(core.destroyProperty(session, graph, "renamed", EntityType.VERTEX, false));
         assertThrows(ExecutionException.class, () -> value("renamed", EntityType.VERTEX, 2L, graph));
+        // a vertex property that points at no vertex reads as null
+        get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.VERTEX, 0, "friend", false));
+        assertNull(value("friend", EntityType.VERTEX, 1L, graph));
 
         get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.DOUBLE, 2, "vec", false));
         List<Property> parts = get(core.expand(session, graph, "vec", EntityType.VERTEX, "part"));

@@ -169,7 +169,7 @@ class DelimitedGraphFilesTest {
     @Test
     void relationalTablesAreJoinedByTheirKeys() throws Exception {
         Files.writeString(dir.resolve("people.csv"), "1,,Ann\n2,,Ben\n");
-        Files.writeString(dir.resolve("cities.csv"), "Rome,City,\nOslo,City,\n");
+        Files.writeString(dir.resolve("cities.csv"), "Rome,City,2\nOslo,City,\n");
         Files.writeString(dir.resolve("lives.csv"), "2,Rome,livesIn,\n1,Oslo,livesIn,2019\n");
         RelationalGraphConfig config = (RelationalGraphConfig) GraphConfigFactory.forAnyFormat().fromJson("{\"name\": \"r\","
                 + " \"vertex_tables\": [{\"name\": \"people\", \"uri\": \"" + dir.resolve("people.csv") + "\","
@@ -191,6 +191,8 @@ class DelimitedGraphFilesTest {
         }
         assertEquals(Set.of("1->Oslo 2019", "2->Rome 0"), edges);
         assertEquals("City", graph.getVertexTablesWithNames().get("cities").getVertexLabels().GET(0).iterator().next());
+        // the mayor of Rome is the vertex with key 2
+        assertEquals(2L, g.vertexIdToKey(((Number) graph.getVertexTablesWithNames().get("cities").getProperty("mayor").GET(0)).intValue()));
     }
 
     @Test

@@ -1,28 +1,20 @@
 package oracle.pgx.runtime.util.vectors;
 
-import oracle.pgx.common.Mutable;
-import oracle.pgx.common.util.vector.Vect;
-import oracle.pgx.runtime.util.SynchronizedMemoryResource;
-
 /**
  * A vector of double values: either its own array (a vector scalar) or a row of a
- * {@link DoubleVectProperty}. As a scalar, GET gives the vector itself and SET copies the values of
- * another vector into it.
+ * {@link DoubleVectProperty}.
  */
-public class DoubleVect extends SynchronizedMemoryResource implements Vect<Double>, Mutable<Vect<?>> {
+public class DoubleVect extends AbstractVect<Double> {
 
   private double[] data;
-  private final int offset;
-  private final int dimension;
 
   public DoubleVect(int dimension) {
     this(new double[dimension], 0, dimension);
   }
 
   DoubleVect(double[] data, int offset, int dimension) {
+    super(offset, dimension, 8);
     this.data = data;
-    this.offset = offset;
-    this.dimension = dimension;
   }
 
   public double get(int k) {
@@ -34,60 +26,27 @@ public class DoubleVect extends SynchronizedMemoryResource implements Vect<Doubl
   }
 
   @Override
-  public int getDimension() {
-    return dimension;
+  Double[] newArray(int length) {
+    return new Double[length];
   }
 
   @Override
-  public Double[] toArray() {
-    Double[] values = new Double[dimension];
-    for (int k = 0; k < dimension; k++) {
-      values[k] = get(k);
-    }
-    return values;
+  Double value(int k) {
+    return get(k);
   }
 
   @Override
-  public Vect<?> GET() {
-    return this;
-  }
-
-  /** Copies the values of the given vector, which must have this dimension. */
-  @Override
-  public void SET(Vect<?> value) {
-    Object[] values = value.toArray();
-    if (values.length != dimension) {
-      throw new IllegalArgumentException("expected a vector of dimension " + dimension);
-    }
-    for (int k = 0; k < dimension; k++) {
-      set(k, ((Number) values[k]).doubleValue());
-    }
+  void setValue(int k, Number value) {
+    set(k, value.doubleValue());
   }
 
   @Override
-  public long getSizeInBytes() {
-    return (long) dimension * 8;
+  int arrayLength() {
+    return data.length;
   }
 
   @Override
-  public void close() {
-    if (offset == 0 && data.length == dimension) {
-      data = null;
-    }
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Vect && java.util.Arrays.equals(toArray(), ((Vect<?>) o).toArray());
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Arrays.hashCode(toArray());
-  }
-
-  @Override
-  public String toString() {
-    return java.util.Arrays.toString(toArray());
+  void release() {
+    data = null;
   }
 }

@@ -1,28 +1,20 @@
 package oracle.pgx.runtime.util.vectors;
 
-import oracle.pgx.common.Mutable;
-import oracle.pgx.common.util.vector.Vect;
-import oracle.pgx.runtime.util.SynchronizedMemoryResource;
-
 /**
  * A vector of int values: either its own array (a vector scalar) or a row of a
- * {@link IntVectProperty}. As a scalar, GET gives the vector itself and SET copies the values of
- * another vector into it.
+ * {@link IntVectProperty}.
  */
-public class IntVect extends SynchronizedMemoryResource implements Vect<Integer>, Mutable<Vect<?>> {
+public class IntVect extends AbstractVect<Integer> {
 
   private int[] data;
-  private final int offset;
-  private final int dimension;
 
   public IntVect(int dimension) {
     this(new int[dimension], 0, dimension);
   }
 
   IntVect(int[] data, int offset, int dimension) {
+    super(offset, dimension, 4);
     this.data = data;
-    this.offset = offset;
-    this.dimension = dimension;
   }
 
   public int get(int k) {
@@ -34,60 +26,27 @@ public class IntVect extends SynchronizedMemoryResource implements Vect<Integer>
   }
 
   @Override
-  public int getDimension() {
-    return dimension;
+  Integer[] newArray(int length) {
+    return new Integer[length];
   }
 
   @Override
-  public Integer[] toArray() {
-    Integer[] values = new Integer[dimension];
-    for (int k = 0; k < dimension; k++) {
-      values[k] = get(k);
-    }
-    return values;
+  Integer value(int k) {
+    return get(k);
   }
 
   @Override
-  public Vect<?> GET() {
-    return this;
-  }
-
-  /** Copies the values of the given vector, which must have this dimension. */
-  @Override
-  public void SET(Vect<?> value) {
-    Object[] values = value.toArray();
-    if (values.length != dimension) {
-      throw new IllegalArgumentException("expected a vector of dimension " + dimension);
-    }
-    for (int k = 0; k < dimension; k++) {
-      set(k, ((Number) values[k]).intValue());
-    }
+  void setValue(int k, Number value) {
+    set(k, value.intValue());
   }
 
   @Override
-  public long getSizeInBytes() {
-    return (long) dimension * 4;
+  int arrayLength() {
+    return data.length;
   }
 
   @Override
-  public void close() {
-    if (offset == 0 && data.length == dimension) {
-      data = null;
-    }
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Vect && java.util.Arrays.equals(toArray(), ((Vect<?>) o).toArray());
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Arrays.hashCode(toArray());
-  }
-
-  @Override
-  public String toString() {
-    return java.util.Arrays.toString(toArray());
+  void release() {
+    data = null;
   }
 }

@@ -1,28 +1,20 @@
 package oracle.pgx.runtime.util.vectors;
 
-import oracle.pgx.common.Mutable;
-import oracle.pgx.common.util.vector.Vect;
-import oracle.pgx.runtime.util.SynchronizedMemoryResource;
-
 /**
  * A vector of long values: either its own array (a vector scalar) or a row of a
- * {@link LongVectProperty}. As a scalar, GET gives the vector itself and SET copies the values of
- * another vector into it.
+ * {@link LongVectProperty}.
  */
-public class LongVect extends SynchronizedMemoryResource implements Vect<Long>, Mutable<Vect<?>> {
+public class LongVect extends AbstractVect<Long> {
 
   private long[] data;
-  private final int offset;
-  private final int dimension;
 
   public LongVect(int dimension) {
     this(new long[dimension], 0, dimension);
   }
 
   LongVect(long[] data, int offset, int dimension) {
+    super(offset, dimension, 8);
     this.data = data;
-    this.offset = offset;
-    this.dimension = dimension;
   }
 
   public long get(int k) {
@@ -34,60 +26,27 @@ public class LongVect extends SynchronizedMemoryResource implements Vect<Long>, 
   }
 
   @Override
-  public int getDimension() {
-    return dimension;
+  Long[] newArray(int length) {
+    return new Long[length];
   }
 
   @Override
-  public Long[] toArray() {
-    Long[] values = new Long[dimension];
-    for (int k = 0; k < dimension; k++) {
-      values[k] = get(k);
-    }
-    return values;
+  Long value(int k) {
+    return get(k);
   }
 
   @Override
-  public Vect<?> GET() {
-    return this;
-  }
-
-  /** Copies the values of the given vector, which must have this dimension. */
-  @Override
-  public void SET(Vect<?> value) {
-    Object[] values = value.toArray();
-    if (values.length != dimension) {
-      throw new IllegalArgumentException("expected a vector of dimension " + dimension);
-    }
-    for (int k = 0; k < dimension; k++) {
-      set(k, ((Number) values[k]).longValue());
-    }
+  void setValue(int k, Number value) {
+    set(k, value.longValue());
   }
 
   @Override
-  public long getSizeInBytes() {
-    return (long) dimension * 8;
+  int arrayLength() {
+    return data.length;
   }
 
   @Override
-  public void close() {
-    if (offset == 0 && data.length == dimension) {
-      data = null;
-    }
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Vect && java.util.Arrays.equals(toArray(), ((Vect<?>) o).toArray());
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Arrays.hashCode(toArray());
-  }
-
-  @Override
-  public String toString() {
-    return java.util.Arrays.toString(toArray());
+  void release() {
+    data = null;
   }
 }

@@ -1,67 +1,28 @@
 package oracle.pgx.runtime.util.vectors;
 
 import oracle.pgx.common.types.PropertyType;
-import oracle.pgx.common.util.vector.Vect;
-import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 
 /**
- * A property whose values are long vectors of a fixed dimension, kept row after row in one array.
- * {@link #get(long)} gives a view of a row: writing into it writes into the property.
+ * A property whose values are long vectors of a fixed dimension.
  */
-public class LongVectProperty extends GmProperty<Vect<?>> {
+public class LongVectProperty extends AbstractVectProperty {
 
-  private final int dimension;
   private long[] data;
 
   public LongVectProperty(DataStructureFactory factory, long size, int dimension) {
-    super(factory, size);
-    this.dimension = dimension;
+    super(factory, size, PropertyType.LONG, dimension, 8);
     data = factory.allocateLongArray(size * dimension);
   }
 
   @Override
-  public PropertyType getType() {
-    return PropertyType.LONG;
-  }
-
-  @Override
-  public int getDimension() {
-    return dimension;
-  }
-
   public LongVect get(long idx) {
     return new LongVect(data, Math.toIntExact(idx * dimension), dimension);
   }
 
   @Override
-  public Vect<?> GET(long idx) {
-    return get(idx);
-  }
-
-  @Override
-  public void SET(long idx, Vect<?> value) {
-    get(idx).SET(value);
-  }
-
-  @Override
-  public void copy(long from, GmProperty target, long targetFrom, long len) {
-    if (target instanceof LongVectProperty && ((LongVectProperty) target).dimension == dimension) {
-      System.arraycopy(data, Math.toIntExact(from * dimension), ((LongVectProperty) target).data,
-          Math.toIntExact(targetFrom * dimension), Math.toIntExact(len * dimension));
-    } else {
-      super.copy(from, target, targetFrom, len);
-    }
-  }
-
-  @Override
-  protected long bytesPerElement() {
-    return (long) dimension * 8;
-  }
-
-  @Override
-  protected Object backingArray() {
-    return null;
+  Object rows() {
+    return data;
   }
 
   @Override
