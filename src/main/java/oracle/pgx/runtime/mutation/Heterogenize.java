@@ -62,6 +62,10 @@ public final class Heterogenize {
       indexOf[v] = vertexGroups.get(t).size();
       vertexGroups.get(t).add(v);
     }
+    if (vertexGroups.isEmpty()) {
+      vertexNames.add(GmGraphWithProperties.DEFAULT_VERTEX_TABLE_NAME);
+      vertexGroups.add(new IntArrayList());
+    }
 
     List<String> edgeLabels = new ArrayList<>();
     List<int[]> edgeEnds = new ArrayList<>();
@@ -83,6 +87,13 @@ public final class Heterogenize {
         });
         edgeGroups.get(t).add(e);
       }
+    }
+    if (edgeGroups.isEmpty() && vertexNames.equals(List.of(GmGraphWithProperties.DEFAULT_VERTEX_TABLE_NAME))) {
+      // a graph without labels and edges (or empty) stays homogeneous, with empty default tables
+      edgeLabels.add(GmGraphWithProperties.DEFAULT_EDGE_TABLE_NAME);
+      edgeEnds.add(new int[] {0, 0});
+      edgeGroups.add(new LongArrayList());
+      pairsPerLabel.put(GmGraphWithProperties.DEFAULT_EDGE_TABLE_NAME, 1);
     }
 
     GmVertexTable source = vertexTable.getVertexTable();

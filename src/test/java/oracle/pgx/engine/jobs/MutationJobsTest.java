@@ -78,6 +78,11 @@ class MutationJobsTest extends JobTestBase {
                 "hetero", false, false)));
         assertEquals(Set.of("Person", "City"), hetero.getVertexTables().keySet());
         assertEquals(Set.of("knows", "livesIn"), hetero.getEdgeTables().keySet());
+        // an empty graph keeps its empty default tables
+        get(core.createSubgraphFromFilter(session, graph, Properties.ALL, Properties.ALL, new EdgeFilter("edge.weight > 9.0"),
+                "none"));
+        assertEquals(Set.of("V"), get(core.createHeterogeneousGraph(session, "none", new HeterogenizeStrategy(Properties.ALL,
+                Properties.ALL, false, "heteroNone", false, false))).getVertexTables().keySet());
     }
 
     @Test
@@ -90,6 +95,11 @@ class MutationJobsTest extends JobTestBase {
         assertEquals(2, built.getMetaData().getNumVertices());
         assertEquals(List.of(20L), neighbors("built", 10L));
         assertEquals(2, value("age", EntityType.VERTEX, 20L, "built"));
+        // removing a vertex of a built graph removes its in-edges too
+        get(core.addChanges(session, "fewer", List.of(new ChangeSetEntry<>(ChangeType.REMOVE, 20L, null)), List.of(), "built",
+                null, null, IdGenerationStrategy.USER_IDS, IdGenerationStrategy.USER_IDS));
+        assertEquals(0, get(core.buildGraph(session, "built", "fewer", IdType.LONG, Map.of(), Map.of(), "fewer",
+                new GraphBuilderConfig(true, true))).getMetaData().getNumEdges());
 
         VertexChanges older = new VertexChanges(1L);
         older.getPropertyUpdates().put("age", 31);

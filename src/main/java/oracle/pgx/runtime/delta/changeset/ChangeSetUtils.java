@@ -133,6 +133,8 @@ public final class ChangeSetUtils {
     builder.addVertexTable(vertexTableName, mapping);
     builder.addEdgeTable(edgeTableName, 0, 0, src.toIntArray(), dst.toIntArray(), edgeKeys.toLongArray());
     GmGraph graph = builder.build();
+    // as every graph of the engine, a built one has its in-edges (removing a vertex reads them)
+    graph.makeReverseEdges();
     long[] newEdge = builder.getEdgeIndices(0);
     GmEdgeTable edgeTable = graph.getMainEdgeTable();
     long[] oldToNewEdge = new long[oldGraph == null ? 0 : Math.toIntExact(oldGraph.numEdges())];
