@@ -3656,14 +3656,14 @@ public final class InstanceManager {
 
     public Collection<CollectionInfo> getCollections(Session session, String graphName) {
         return session.getCache().getCollections().stream()
-                .filter(cachedCollection -> cachedCollection.getGraphName().equals(graphName))
+                .filter(cachedCollection -> Objects.equals(cachedCollection.getGraphName(), graphName))
                 .map(cachedCollection -> getCollectionInfo(session, cachedCollection))
                 .collect(Collectors.toList());
     }
 
     public CollectionInfo getCollection(final Session session, String collectionName, String graphName) {
         return session.getCache().getCollections().stream()
-                .filter(cachedCollection -> cachedCollection.getGraphName().equals(graphName))
+                .filter(cachedCollection -> Objects.equals(cachedCollection.getGraphName(), graphName))
                 .filter(cachedCollection -> cachedCollection.getName().equals(collectionName))
                 .map(cachedCollection -> getCollectionInfo(session, cachedCollection))
                 .findFirst()

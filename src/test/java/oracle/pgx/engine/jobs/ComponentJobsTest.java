@@ -60,6 +60,8 @@ class ComponentJobsTest extends JobTestBase {
         get(core.createCollection(session, CollectionType.SEQUENCE, PropertyType.INTEGER, "ints"));
         get(core.addAllToCollection(session, "ints", List.of(3, 1, 3)));
         assertEquals(3, get(core.getCollectionProxy(session, "ints")).size());
+        // a collection of values belongs to no graph and is not listed among the graph's
+        assertFalse(get(core.getCollections(session, graph)).stream().anyMatch(c -> c.name.equals("ints")));
 
         String components = components().getComponentNamespace();
         assertTrue(get(core.containsElementWrappedCollection(session, components, 1, 4L)));
