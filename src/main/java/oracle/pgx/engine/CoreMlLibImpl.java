@@ -134,14 +134,14 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                             (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
                     // Both temporary vertex properties are destroyed one after the other, and the
                     // training result is passed through unchanged. The graphlet-size property is
-                    // destroyed even when the model does not use graphlet size. If fit fails, this
+                    // destroyed only when the model uses graphlet size. If fit fails, this
                     // stage does not run, so neither property is removed.
                     return getCore().destroyProperty(sessionId, graphName,
                             modelMetadata.getWalkPropertyName(), EntityType.VERTEX, false)
-                            .thenCompose(destroyPropertyResult -> getCore().destroyProperty(
-                                    sessionId, graphName,
+                            .thenCompose(destroyPropertyResult -> modelMetadata.getUseGraphletSize()
+                                    ? getCore().destroyProperty(sessionId, graphName,
                                     modelMetadata.getGraphletSizePropertyName(),
-                                    EntityType.VERTEX, false))
+                                    EntityType.VERTEX, false) : PgxFuture.<Void>completedFuture(null))
                             .thenApply(destroyPropertyResult -> trainingResult);
                 });
     }
@@ -216,10 +216,10 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                             (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
                     return getCore().destroyProperty(sessionId, graphletName,
                             modelMetadata.getWalkPropertyName(), EntityType.VERTEX, false)
-                            .thenCompose(destroyPropertyResult -> getCore().destroyProperty(
-                                    sessionId, graphletName,
+                            .thenCompose(destroyPropertyResult -> modelMetadata.getUseGraphletSize()
+                                    ? getCore().destroyProperty(sessionId, graphletName,
                                     modelMetadata.getGraphletSizePropertyName(),
-                                    EntityType.VERTEX, false))
+                                    EntityType.VERTEX, false) : PgxFuture.<Void>completedFuture(null))
                             .thenApply(destroyPropertyResult -> trainingResult);
                 }).cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
@@ -267,10 +267,10 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                             (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
                     return getCore().destroyProperty(sessionId, graphName,
                             modelMetadata.getWalkPropertyName(), EntityType.VERTEX, false)
-                            .thenCompose(destroyPropertyResult -> getCore().destroyProperty(
-                                    sessionId, graphName,
+                            .thenCompose(destroyPropertyResult -> modelMetadata.getUseGraphletSize()
+                                    ? getCore().destroyProperty(sessionId, graphName,
                                     modelMetadata.getGraphletSizePropertyName(),
-                                    EntityType.VERTEX, false))
+                                    EntityType.VERTEX, false) : PgxFuture.<Void>completedFuture(null))
                             .thenApply(destroyPropertyResult -> trainingResult);
                 }).cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))

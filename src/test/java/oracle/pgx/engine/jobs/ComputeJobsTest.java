@@ -217,6 +217,13 @@ class ComputeJobsTest extends JobTestBase {
         String pgPath = dir.resolve("pg2vec.model").toString();
         get(core.storeModel(session, graphlets, pgPath));
         assertEquals(8, get(core.loadPg2vecModel(session, pgPath)).getLayerSize());
+
+        // without graphlet size no graphlet-size property is made, so none is destroyed
+        pg2vec.setUseGraphletSize(false);
+        String sizeless = get(core.createPg2vecModel(session, pg2vec)).getModelName();
+        assertTrue(Double.isFinite(get(core.fitPg2vecModel(session, sizeless, graph, "long"))));
+        assertEquals(1L, count(get(core.inferGraphletVectorPg2vecModel(session, sizeless, graph, "long"))));
+        assertEquals(2L, count(get(core.inferGraphletVectorBatchedPg2vecModel(session, sizeless, graph, "long"))));
     }
 
     private static long count(FrameMetaData frame) throws Exception {
