@@ -180,10 +180,9 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
                         log.append("analyze id = ").append(analysisId).append(" args = [");
                         log.append(Arrays.stream(args).map(arg -> arg.getType() + "=" + arg.getValue())
                                 .collect(Collectors.joining(",", "[", "]")));
-                        // Arrays.stream joining adds its own brackets, so the text ends in
-                        // "[...]]"; inserting ']' two characters before the end closes the outer
-                        // bracket, e.g. "args = [[a=1]" becomes "args = [[a=1]]".
-                        log.insert(log.length() - 2, ']');
+                        // Arrays.stream joining adds its own brackets, so appending ']' closes the
+                        // outer bracket, e.g. "args = [[a=1]" becomes "args = [[a=1]]".
+                        log.append(']');
                         LOG.debug(log.toString());
                     }
 

@@ -166,9 +166,16 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
                     nodePropNamesInternal.add(isLeftPropNameInternal);
                 }
                 // The marker must be filled from the node set before the subgraph is built, so
-                // that true or false is copied into the new graph for each vertex.
-                instanceManager.fillNodePropertyWithNodeSet(session, graphName, nodeSetName, isLeftPropNameInternal);
-                return mutationManager.createBipartiteSubgraphFromLeftSet(this, session, graphName, nodePropNamesInternal, edgePropNames, nodeSetName, newGraphName);
+                // that true or false is copied into the new graph for each vertex. If either step
+                // fails, the temporary marker is dropped from the source graph here, because the
+                // cleanup in the next task will not run.
+                try {
+                    instanceManager.fillNodePropertyWithNodeSet(session, graphName, nodeSetName, isLeftPropNameInternal);
+                    return mutationManager.createBipartiteSubgraphFromLeftSet(this, session, graphName, nodePropNamesInternal, edgePropNames, nodeSetName, newGraphName);
+                } catch (RuntimeException e) {
+                    instanceManager.destroyProperty(session, graphName, isLeftPropNameInternal, EntityType.VERTEX, false);
+                    throw e;
+                }
             }
         }).thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> {
             Graph graph = mutationManager.addGlobalGraph(session, shareableGraph);
@@ -203,11 +210,15 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
             return PgxFuture.exceptionallyCompletedFuture(new UnsupportedOperationException(("inPlace = true not supported")));
         }
         // The left set is every vertex with no incoming edges. It is built as a temporary vertex
-        // set and destroyed only after the subgraph succeeds. If an earlier step fails, it is not
-        // destroyed here.
+        // set and destroyed once the subgraph is built or has failed. If the set itself cannot be
+        // built, there is nothing to destroy.
         GraphFilter filter = new VertexFilter("vertex.inDegree() = 0");
         return core.createCollectionFromFilter(sessionId, graphName, CollectionType.SET, filter, null).thenApply(Self::getId).thenCompose(collectionName ->
-                createBipartiteSubgraphFromLeftSet(sessionId, graphName, nodePropNames, edgePropNames, collectionName, newGraphName, isLeftPropName).thenCompose(bipartitie ->
+                createBipartiteSubgraphFromLeftSet(sessionId, graphName, nodePropNames, edgePropNames, collectionName, newGraphName, isLeftPropName).whenComplete((bipartitie, error) -> {
+                    if (error != null) {
+                        core.destroyCollection(sessionId, collectionName, false);
+                    }
+                }).thenCompose(bipartitie ->
                     core.destroyCollection(sessionId, collectionName, false).thenApply(v ->
                     bipartitie)));
     }

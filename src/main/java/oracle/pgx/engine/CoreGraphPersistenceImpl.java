@@ -399,6 +399,14 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                                 return persistenceManager.refreshGraph(this, graph);
                             }
                         }
+
+                        // A failed or cancelled reread never reaches the final stage, so the
+                        // updating flag set by the lookup is cleared here.
+                        @Override
+                        protected void rollback() {
+                            super.rollback();
+                            stopUpdatingInSync(graphHolder.get());
+                        }
                     }).cancelOn(promise);
                 }
             }
@@ -406,7 +414,7 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
 
         // Only results that carry a new raw graph are empowered. A null result (no refresh) and an
         // in-place property update pass straight through. The rollback action closes the new raw
-        // graph if the empower request is rolled back.
+        // graph and clears the updating flag if the empower request is rolled back.
         final PgxFuture<UpdateResult> empower = refreshGraph
                 .thenCompose(updateResult -> {
                     if (updateResult == null) {
@@ -420,7 +428,10 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                                     LOG.debug("maybe empowering updateResult {}", updateResult);
                                     instanceManager.empowerRawGraph(updateResult.getGraph());
                                     return updateResult;
-                                }).setRollbackAction((session, request) -> updateResult.rollbackRawGraph()))
+                                }).setRollbackAction((session, request) -> {
+                                    updateResult.rollbackRawGraph();
+                                    stopUpdatingInSync(graphHolder.get());
+                                }))
                                 .cancelOn(promise);
                     }
                 });
@@ -481,6 +492,20 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                 return proxyGraph.createGraphResult(session);
             }
         }).cancelOn(promise)).thenComplete(promise);
+    }
+
+    /**
+     * Clears the updating flag of a refresh that stopped before its final stage. stopUpdating must
+     * run on the synchronized stage, which a rollback is not on, so it is handed to that stage.
+     */
+    private static void stopUpdatingInSync(ShareableGraph graph) {
+        Server.enqueue(new InternalTask<Void>(TaskType.REFRESH_GRAPH_UPDATE_CACHE) {
+            @Override
+            public Void doCall() {
+                graph.getPersistentGraph().stopUpdating();
+                return null;
+            }
+        });
     }
 
     @Override

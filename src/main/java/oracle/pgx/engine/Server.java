@@ -67,7 +67,7 @@ public abstract class Server implements Runnable, Core {
     private final int maxQueueSizePerSession;
     // signal shutting down
     private final CountDownLatch shutdownLatch;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     // for overview over currently finished and running tasks
     private final TasksTracker tasksTracker;
 
@@ -486,9 +486,7 @@ public abstract class Server implements Runnable, Core {
     }
 
     public int getTaskQueuesCount() {
-        // One is subtracted from the number of registered queues; the result is -1 when none are
-        // registered.
-        return taskQueues.size() - 1;
+        return taskQueues.size();
     }
 
     public PgxConfig getPgxConfig() {

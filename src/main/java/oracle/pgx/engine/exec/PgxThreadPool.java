@@ -89,9 +89,8 @@ public final class PgxThreadPool extends ForkJoinPool implements PgxPool {
 
     @Override
     public synchronized Collection<Session> getSessions() {
-        // Returns the live list rather than a copy, so callers that iterate it race with attach
-        // and detach.
-        return sessions;
+        // Returns a copy taken under the lock, so callers never race with attach and detach.
+        return new ArrayList<>(sessions);
     }
 
     @Override

@@ -96,9 +96,9 @@ public abstract class RtsPool implements PgxPool {
     }
 
     @Override
-    public final Collection<Session> getSessions() {
-        // Returns the live list without locking or copying.
-        return sessions;
+    public final synchronized Collection<Session> getSessions() {
+        // Returns a copy taken under the lock, so callers never race with attach and detach.
+        return new ArrayList<>(sessions);
     }
 
     @Override

@@ -209,8 +209,7 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
      */
     protected void doEnq() {
         getTaskQueue().addTaskLast(this);
-        // Taken after the add succeeds, so enqueueMs stays 0 for a rejected task; it is the base
-        // for execMs in TaskInfo.setDoneMs.
+        // Taken after the add succeeds, so enqueueMs stays 0 for a rejected task.
         taskInfo.setEnqueueMs(System.currentTimeMillis());
     }
 
@@ -558,9 +557,9 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
 
         private void setDoneMs(long doneMs) {
             this.doneMs = doneMs;
-            // Measured from enqueue, not from start: enqueueMs 1000 and doneMs 3500 give execMs
-            // 2500, queue wait included.
-            this.execMs = doneMs - enqueueMs;
+            // Measured from start, not from enqueue: startMs 1000 and doneMs 3500 give execMs
+            // 2500, queue and session-lock wait left out.
+            this.execMs = doneMs - startMs;
         }
 
         private void setEnqueueMs(long enqueueMs) {

@@ -33,8 +33,7 @@ public class CachedEdgeLabel extends CachedLabels {
   public static class TransientEdgeLabel extends CachedEdgeLabel {
 
     public TransientEdgeLabel(CachedGraph parent) {
-      // Passes true for read-only, the same as the persistent variant.
-      super(parent, true);
+      super(parent, false);
     }
   }
 }

@@ -289,9 +289,11 @@ final class ChangesConverter {
   ) {
     final Long2ObjectMap<EdgeChangeContext> map = new Long2ObjectOpenHashMap<>();
     for (ChangeSetEntry<Long, EdgeChanges> edgeChange : edgeChanges) {
-      if (edgeIdGenerationStrategy == IdGenerationStrategy.AUTO_GENERATED) {
-        // Under AUTO_GENERATED the client's key is overwritten in the entry itself, so later
-        // passes read the generated key through getKey().
+      if (edgeIdGenerationStrategy == IdGenerationStrategy.AUTO_GENERATED
+          && edgeChange.getChangeType() == ChangeType.ADD) {
+        // Under AUTO_GENERATED the client's key of an added edge is overwritten in the entry
+        // itself, so later passes read the generated key through getKey(). Removed and modified
+        // edges keep the key of the existing edge.
         final long edgeKey = edgeKeyGenerator.getNextKey();
         edgeChange.setKey(edgeKey);
       }

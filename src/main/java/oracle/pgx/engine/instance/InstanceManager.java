@@ -3533,8 +3533,12 @@ public final class InstanceManager {
         }
 
         LOG.trace("{}, destroy Frames START", session.getId());
-        // Session frames are released here, but are not removed from the manager-wide frame set.
-        session.getCache().getFrames().forEach((frameId, cachedTable) -> deallocFrame(cachedTable));
+        // Session frames are released here and removed from the manager-wide frame set, so cleanup
+        // does not free them again.
+        session.getCache().getFrames().forEach((frameId, cachedTable) -> {
+            frames.remove(cachedTable);
+            deallocFrame(cachedTable);
+        });
         LOG.trace("{}, destroy Frames FINISHED", session.getId());
     }
 

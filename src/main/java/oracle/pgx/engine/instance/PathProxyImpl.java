@@ -78,9 +78,10 @@ public final class PathProxyImpl extends AbstractProxy implements PathProxy {
     }
 
     int nId = dstId;
-    // A parent value of -1 at the destination means it was never reached. The walk also relies on
-    // the source being an ancestor, or it will not end.
-    boolean exists = parent.get(dstId) != -1;
+    // A parent value of -1 at the destination means it was never reached, unless the destination
+    // is the source itself. The walk also relies on the source being an ancestor, or it will not
+    // end.
+    boolean exists = dstId == srcId || parent.get(dstId) != -1;
     if (exists) {
       // walk back from the destination, so every element is prepended to keep source-to-destination order
       while (nId != srcId) {

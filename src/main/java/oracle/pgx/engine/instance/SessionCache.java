@@ -318,7 +318,7 @@ public class SessionCache {
     public void addPgqlQueryCompilation(String queryString, PgqlCompilation queryGraph) {
         // The size check and the clear are separate steps, so concurrent adds can overshoot the
         // limit before a later add clears the map.
-        if (pgqlQueryCompilations.size() == MAX_PGQL_QUERY_COMPILATIONS) {
+        if (pgqlQueryCompilations.size() >= MAX_PGQL_QUERY_COMPILATIONS) {
             pgqlQueryCompilations.clear();
         }
         pgqlQueryCompilations.put(queryString, queryGraph);

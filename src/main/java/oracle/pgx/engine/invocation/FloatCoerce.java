@@ -58,9 +58,8 @@ class FloatCoerce extends PropertyCoerce {
       coerceIn(new Caster<GmStringProperty, GmFloatProperty>() {
         @Override
         public void cast(long idx, GmStringProperty source, GmFloatProperty target) {
-          // No null check here, so a null string makes Float.parseFloat throw
-          // NullPointerException.
-          target.set(idx, Float.parseFloat(source.get(idx)));
+          // A null string becomes 0.0f, as in the other numeric coercions.
+          target.set(idx, source.get(idx) == null ? 0f : Float.parseFloat(source.get(idx)));
         }
       });
     }

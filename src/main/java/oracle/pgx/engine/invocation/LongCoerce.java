@@ -46,9 +46,8 @@ class LongCoerce extends PropertyCoerce {
       coerceIn(new Caster<GmStringProperty, GmLongProperty>() {
         @Override
         public void cast(long idx, GmStringProperty source, GmLongProperty target) {
-          // Long.decode also accepts hex and octal forms, for example "0x1F" gives 31 and "010"
-          // gives 8; a null string throws NullPointerException.
-          target.set(idx, Long.decode(source.get(idx)));
+          // Decimal only, so "010" gives 10; a null string becomes 0, as in the integer coercion.
+          target.set(idx, source.get(idx) == null ? 0L : Long.parseLong(source.get(idx)));
         }
       });
     }

@@ -630,11 +630,15 @@ public class PgqlQueryManagerImpl implements PgqlQueryManager {
         graphName = getGraphName(graphName, query, pgqlString);
 
         // No bind values are passed, since only the plan is needed. The context is closed right
-        // after planning because nothing is executed. A null semantic makes createQueryPlan fall
-        // back to the configured one.
+        // after planning, also when planning fails, because nothing is executed. A null semantic
+        // makes createQueryPlan fall back to the configured one.
         SubgraphMatchContext subgraphMtchCtx = createSubMatchContext(origin, session, graphName, null);
-        QueryPlan queryPlan = createQueryPlan(subgraphMtchCtx, query, null, origin);
-        subgraphMtchCtx.close();
+        QueryPlan queryPlan;
+        try {
+            queryPlan = createQueryPlan(subgraphMtchCtx, query, null, origin);
+        } finally {
+            subgraphMtchCtx.close();
+        }
 
         return new QueryPlanOperationTree(queryPlan).getRoot();
     }

@@ -101,6 +101,21 @@ public abstract class AutoRefreshTask implements Runnable {
   }
 
   /**
+   * Clears the updating flag set by checkout, then frees the lock, when a step fails before the
+   * cache step. stopUpdating must run on the synchronized stage, which a rollback is not on.
+   */
+  private void stopUpdatingAndReleaseLock() {
+    Server.enqueue(new InternalTask<Void>(TaskType.CHECKOUT_CHECK_UPDATE_CACHE) {
+      @Override
+      public Void doCall() {
+        graphHolder.get().stopUpdating();
+        releaseLock();
+        return null;
+      }
+    });
+  }
+
+  /**
    * Schedules the update-task that will create a temporary raw graph and
    * refresh the underlying raw graph of the persistent graph implementation.
    */
@@ -194,7 +209,7 @@ public abstract class AutoRefreshTask implements Runnable {
             if (updateResult != null) {
               updateResult.rollbackRawGraph();
             }
-            releaseLock();
+            stopUpdatingAndReleaseLock();
           }
         };
 
@@ -250,10 +265,10 @@ public abstract class AutoRefreshTask implements Runnable {
 
         @Override
         protected void rollback() {
-          // Empowering failed, so the unused raw graph is discarded and the lock freed, because
-          // the cache step will not run.
+          // Empowering failed, so the unused raw graph is discarded, the updating flag cleared and
+          // the lock freed, because the cache step will not run.
           updateResult.rollbackRawGraph();
-          releaseLock();
+          stopUpdatingAndReleaseLock();
         }
       }).cancelOn(completionPromise);
     };

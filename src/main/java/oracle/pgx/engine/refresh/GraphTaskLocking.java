@@ -51,9 +51,14 @@ public final class GraphTaskLocking {
         return enqueueTask(task, promise);
       } else {
         // Lock, run, then unlock in order; the unlock step passes the task result on, so callers
-        // still get it. If the task fails, the unlock step does not run.
+        // still get it. If the task fails, the unlock step is enqueued as well and the failure is
+        // passed on.
         return enqueueLockTask(sessionId, task, promise, inPlaceUpdateGraphs)
-            .thenCompose(ignore -> enqueueTask(task, promise))
+            .thenCompose(ignore -> enqueueTask(task, promise).whenComplete((result, error) -> {
+              if (error != null) {
+                enqueueUnlockTask(sessionId, task, inPlaceUpdateGraphs);
+              }
+            }))
             .thenCompose(result -> enqueueUnlockTask(sessionId, task, inPlaceUpdateGraphs).thenReturn(result));
       }
     }).thenComplete(promise);

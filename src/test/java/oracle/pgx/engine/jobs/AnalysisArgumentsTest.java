@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.internal.Argument;
@@ -37,6 +38,12 @@ class AnalysisArgumentsTest extends JobTestBase {
         get(core.runAnalysis(session, COUNT, args(new Argument(ArgumentType.NODE_PROPERTY, "code"),
                 new Argument(ArgumentType.NODE_PROPERTY, "count")), Void.class, null));
         assertEquals(4, value("count", EntityType.VERTEX, 2L, graph));
+        // a leading zero is still decimal: "010" and "10" are the same long
+        get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.STRING, 0, "ten", true));
+        get(core.setProperty(session, graph, "ten", EntityType.VERTEX, Map.<Object, String>of(1L, "010"), "10"));
+        get(core.runAnalysis(session, "pgx_builtin_m1a_property_count_long", args(new Argument(ArgumentType.NODE_PROPERTY,
+                "ten"), new Argument(ArgumentType.NODE_PROPERTY, "count")), Void.class, null));
+        assertEquals(4, value("count", EntityType.VERTEX, 1L, graph));
     }
 
     private static String refused(Argument... rest) {

@@ -122,6 +122,10 @@ class ComponentJobsTest extends JobTestBase {
         // cheapest path 1 -> 4 by weight: 1 -> 2 -> 3 -> 4 (cost 4), not 1 -> 3 -> 4 (cost 6)
         get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.VERTEX, 0, "parent", false));
         get(core.createProperty(session, graph, EntityType.VERTEX, PropertyType.EDGE, 0, "parentEdge", false));
+        // no vertex has a parent yet, but the path from a vertex to itself exists, with no hops
+        PathProxy toSelf = get(core.getPathProxy(session, graph, 1L, 1L, "weight", "parent", "parentEdge"));
+        assertTrue(toSelf.exists());
+        assertEquals(List.of(1L), toSelf.getNodes());
         assertTrue(get(core.runAnalysis(session, "pgx_builtin_p1b_single_source_single_destination_filtered_dijkstra",
                 new Argument[] {new Argument(ArgumentType.GRAPH, graph), new Argument(ArgumentType.EDGE_PROPERTY, "weight"),
                     new Argument(ArgumentType.NODE_ID_IN, 1L), new Argument(ArgumentType.NODE_ID_IN, 4L),

@@ -123,7 +123,7 @@ class GraphJobsTest extends JobTestBase {
         Graph first = get(core.loadGraphWithProperties(session, snap, null));
         String name = first.getName();
         assertTrue(get(core.isFresh(session, name)));
-        addEdge("snap");
+        addEdge("snap", "4,1,knows,3.0");
         assertFalse(get(core.isFresh(session, name)));
         assertEquals(5, get(core.refresh(session, name, false)).getMetaData().getNumEdges());
         Deque<GraphMetaData> snapshots = get(core.getAvailableSnapshots(session, snap));
@@ -132,6 +132,13 @@ class GraphJobsTest extends JobTestBase {
         assertEquals(4, get(core.getSnapshot(session, name, oldTs)).getNumEdges());
         assertEquals(4, get(core.checkout(session, name, oldTs)).getMetaData().getNumEdges());
         assertTrue(get(core.createListeners(session, snap, true)).getFirst().isEmpty());
+
+        // a refresh whose reread fails no longer leaves the graph updating, which held queries back
+        String broken = get(core.loadGraphWithProperties(session, writeGraph(dir, "broken",
+                ", \"update_properties_in_place\": true"), null)).getName();
+        addEdge("broken", "x,1,knows,3.0");
+        assertThrows(ExecutionException.class, () -> get(core.refresh(session, broken, false)));
+        query(broken);
     }
 
     @Test
@@ -139,11 +146,24 @@ class GraphJobsTest extends JobTestBase {
         GraphConfig auto = writeGraph(dir, "auto", ", \"auto_refresh\": true, \"fetch_interval_sec\": 1,"
                 + " \"update_interval_sec\": 1");
         get(core.loadGraphWithProperties(session, auto, null));
-        addEdge("auto");
+        addEdge("auto", "4,1,knows,3.0");
         for (int i = 0; i < 100 && get(core.getAvailableSnapshots(session, auto)).size() < 2; i++) {
             Thread.sleep(100);
         }
         assertEquals(5, get(core.getAvailableSnapshots(session, auto)).getFirst().getNumEdges());
+
+        // the same for an auto refresh whose reread fails
+        String broken = get(core.loadGraphWithProperties(session, writeGraph(dir, "autoBroken", ", \"auto_refresh\": true,"
+                + " \"fetch_interval_sec\": 1, \"update_interval_sec\": 1, \"update_properties_in_place\": true"), null))
+                .getName();
+        addEdge("autoBroken", "x,1,knows,3.0");
+        Thread.sleep(2500);
+        query(broken);
+    }
+
+    /** Times out while the graph is marked updating, which holds queries on it back. */
+    private static void query(String graphName) throws Exception {
+        core.queryPgql(session, graphName, "SELECT v.name FROM MATCH (v)", List.of()).get(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -205,9 +225,9 @@ class GraphJobsTest extends JobTestBase {
         return get(core.<PropertyValue>getPropertyValue(session, graphName, property, type, key)).getValue();
     }
 
-    private void addEdge(String name) throws Exception {
+    private void addEdge(String name, String line) throws Exception {
         Path edges = dir.resolve(name + "-e.csv");
-        Files.writeString(edges, "4,1,knows,3.0\n", StandardOpenOption.APPEND);
+        Files.writeString(edges, line + "\n", StandardOpenOption.APPEND);
         Files.setLastModifiedTime(edges, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + 5000));
     }
 }

@@ -4,12 +4,14 @@ import static oracle.pgx.engine.jobs.EngineJobsTest.sorted;
 import static oracle.pgx.engine.jobs.GraphJobsTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.filter.EdgeFilter;
 import oracle.pgx.api.internal.EdgeChanges;
@@ -64,6 +66,14 @@ class MutationJobsTest extends JobTestBase {
                 "byInDegree", "isSource", false));
         assertEquals(List.of(2L, 3L), neighbors("byInDegree", 1L));
         assertEquals(2, byInDegree.getMetaData().getNumEdges());
+        // a failed subgraph leaves neither its marker property nor its temporary vertex set behind
+        int collections = get(core.getCollections(session, graph)).size();
+        assertThrows(ExecutionException.class, () -> get(core.createBipartiteSubgraphFromLeftSet(session, graph,
+                List.of(), List.of(), "nope", "failed", "isLeftToo")));
+        assertThrows(ExecutionException.class, () -> get(core.createBipartiteSubgraphFromInDegree(session, graph,
+                List.of("nope"), List.of(), "failed", "isSourceToo", false)));
+        assertFalse(get(core.getGraphResult(session, graph, false)).getVertexProperties().containsKey("isLeftToo"));
+        assertEquals(collections, get(core.getCollections(session, graph)).size());
 
         Graph light = get(core.createSubgraphFromFilter(session, graph, Properties.ALL, Properties.ALL, new EdgeFilter("edge.weight < 2.0"),
                 "light"));
@@ -113,6 +123,12 @@ class MutationJobsTest extends JobTestBase {
         assertEquals(31, value("age", EntityType.VERTEX, 1L, "changed"));
         assertEquals(List.of(1L), neighbors("changed", 5L));
         assertEquals(30, value("age", EntityType.VERTEX, 1L, graph));
+
+        // with generated edge ids, an existing edge is still removed by its own id
+        get(core.addChanges(session, "removeEdge", List.of(), List.of(new ChangeSetEntry<>(ChangeType.REMOVE, 0L, null)),
+                graph, null, null, IdGenerationStrategy.USER_IDS, IdGenerationStrategy.AUTO_GENERATED));
+        assertEquals(3, get(core.buildGraph(session, graph, "removeEdge", IdType.LONG, Map.of(), Map.of(), "lessEdges",
+                new GraphBuilderConfig(true, true))).getMetaData().getNumEdges());
     }
 
     private static ChangeSetEntry<Long, VertexChanges> addVertex(long key, int age) {

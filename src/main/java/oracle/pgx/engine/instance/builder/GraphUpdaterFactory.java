@@ -125,7 +125,7 @@ public final class GraphUpdaterFactory {
       // type of an existing property fails.
       if (actualPropertyType != null && actualPropertyType != propertyType) {
         throw new IllegalArgumentException(ErrorMessages.getMessage("FILTER_EXPECTED_OTHER_PROPERTY_TYPE",
-            propertyName, propertyType, actualPropertyType));
+            propertyName, actualPropertyType, propertyType));
       }
     });
   }
