@@ -93,8 +93,8 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
     @Override
     public synchronized PgxFuture<Set<String>> getAvailableAnalysisIds(String sessionId) {
         return Server.enqueue(
-                new FunctionRequest<Set<String>>(sessionId, TaskType.GET_ANALYSIS_IDS, (sessionObj, requestObj) -> {
-                    return invocationManager.getAvailableAnalysisIds((Session) sessionObj);
+                new FunctionRequest<Set<String>>(sessionId, TaskType.GET_ANALYSIS_IDS, (session, request) -> {
+                    return invocationManager.getAvailableAnalysisIds(session);
                 }));
     }
 
@@ -106,8 +106,8 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
     @Override
     public synchronized PgxFuture<Collection<CompiledProgramMetaData>> getAvailableAnalyses(String sessionId) {
         return Server.enqueue(new FunctionRequest<Collection<CompiledProgramMetaData>>(sessionId,
-                TaskType.GET_AVAILABLE_ANALYSIS_METADATA, (sessionObj, requestObj) -> {
-                    return invocationManager.getAvailableAnalyses((Session) sessionObj);
+                TaskType.GET_AVAILABLE_ANALYSIS_METADATA, (session, request) -> {
+                    return invocationManager.getAvailableAnalyses(session);
                 }));
     }
 
@@ -121,10 +121,10 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
     public PgxFuture<CompiledProgramMetaData> getAnalysisMetaData(String sessionId, String analysisId) {
 
         return Server.enqueue(new FunctionRequest<CompiledProgramMetaData>(sessionId, TaskType.GET_ANALYSIS_META_DATA,
-                (sessionObj, requestObj) -> {
+                (session, request) -> {
                     // Not synchronized, unlike the listing methods; it only enqueues, so ordering
                     // is decided by the server queue.
-                    return invocationManager.getMetaData((Session) sessionObj, analysisId);
+                    return invocationManager.getMetaData(session, analysisId);
                 }));
     }
 
@@ -138,7 +138,7 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
     @Override
     public PgxFuture<Void> destroyAnalysis(String sessionId, String analysisName, boolean ignoreNotFound) {
         return Server.enqueue(new ConsumerRequest(sessionId, TaskType.DESTROY_ANALYSIS,
-                (sessionObj, requestObj) -> invocationManager.destroy((Session) sessionObj, analysisName, ignoreNotFound)));
+                (session, request) -> invocationManager.destroy(session, analysisName, ignoreNotFound)));
     }
 
     /**
@@ -154,9 +154,7 @@ public class CoreAnalysisImpl implements CoreAnalysisApi {
             Argument[] args, Class<T> expectedReturnType, WorkloadCharacteristicSet additionalWorkloadCharacteristics) {
 
         FunctionRequest<AnalysisResult<T>> task = new FunctionRequest<AnalysisResult<T>>(sessionId,
-                TaskType.RUN_ANALYSIS, additionalWorkloadCharacteristics, (sessionObj, requestObj) -> {
-                    Session session = (Session) sessionObj;
-                    Request request = (Request) requestObj;
+                TaskType.RUN_ANALYSIS, additionalWorkloadCharacteristics, (session, request) -> {
                     // Validated inside the task so the error completes the future, but
                     // Argument.getGraphs(args) below runs first on the caller thread and receives
                     // the null.

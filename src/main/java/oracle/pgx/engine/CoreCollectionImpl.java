@@ -34,10 +34,10 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     public synchronized PgxFuture<CollectionInfo> createCollection(String sessionId, String graphName,
             CollectionType type, EntityType elementType, String name) {
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.CREATE_COLLECTION,
-                (sessionObj, requestObj) -> {
+                (session, request) -> {
                     // elementType must be non-null; it is converted to a property type when the
                     // task runs, so a null surfaces as a failed future.
-                    return instanceManager.createCollection((Session) sessionObj, graphName, type,
+                    return instanceManager.createCollection(session, graphName, type,
                             elementType.toPropertyType(), name);
                 }));
     }
@@ -46,10 +46,10 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     public PgxFuture<CollectionInfo> createCollection(String sessionId, CollectionType type,
             PropertyType contentType, String collectionName) {
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.CREATE_COLLECTION,
-                (sessionObj, requestObj) -> {
+                (session, request) -> {
                     // A null graph name creates a collection not bound to any graph, holding
                     // values of contentType.
-                    return instanceManager.createCollection((Session) sessionObj, null, type, contentType,
+                    return instanceManager.createCollection(session, null, type, contentType,
                             collectionName);
                 }));
     }
@@ -58,10 +58,10 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     public PgxFuture<CollectionInfo> createCollectionFromFilter(String sessionId, String graphName,
             CollectionType type, GraphFilter filter, String collectionName) {
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.CREATE_COLLECTION_FROM_FILTER,
-                (sessionObj, requestObj) -> {
+                (session, request) -> {
                     // Builds the collection from a filter evaluated against the named graph, under
                     // its own task type.
-                    return instanceManager.addCollectionFromFilter((Session) sessionObj, graphName,
+                    return instanceManager.addCollectionFromFilter(session, graphName,
                             type, filter, collectionName);
                 }));
     }
@@ -70,8 +70,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     public synchronized PgxFuture<CollectionInfo> cloneCollection(String sessionId, String collectionName,
             String name) {
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.CLONE_COLLECTION,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.cloneCollection((Session) sessionObj, collectionName, name);
+                (session, request) -> {
+                    return instanceManager.cloneCollection(session, collectionName, name);
                 }));
     }
 
@@ -80,8 +80,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
             String name) {
         // Produces a mutable collection under the given name from an existing one.
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.COLLECTION_TO_MUTABLE,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.toMutableCollection((Session) sessionObj, collectionName,
+                (session, request) -> {
+                    return instanceManager.toMutableCollection(session, collectionName,
                             name);
                 }));
     }
@@ -89,8 +89,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     @Override
     public PgxFuture<Boolean> isCollectionMutable(String sessionId, String collectionName) {
         return Server.enqueue(new FunctionRequest<Boolean>(sessionId, TaskType.IS_COLLECTION_MUTABLE,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.isCollectionMutable((Session) sessionObj, collectionName);
+                (session, request) -> {
+                    return instanceManager.isCollectionMutable(session, collectionName);
                 }));
     }
 
@@ -100,8 +100,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
         // The source collection is captured by the lambda and read only when the task runs, so
         // changes made to it before then are seen.
         return Server.enqueue(new FunctionRequest<String>(sessionId, TaskType.COLLECTION_ADD_ALL,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.addAllToCollection((Session) sessionObj, collectionName, source);
+                (session, request) -> {
+                    return instanceManager.addAllToCollection(session, collectionName, source);
                 }));
     }
 
@@ -109,16 +109,16 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     public synchronized <E> PgxFuture<String> removeAllFromCollection(String sessionId, String collectionName,
             Collection<E> source) {
         return Server.enqueue(new FunctionRequest<String>(sessionId, TaskType.COLLECTION_REMOVE_ALL,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.removeAllFromCollection((Session) sessionObj, collectionName, source);
+                (session, request) -> {
+                    return instanceManager.removeAllFromCollection(session, collectionName, source);
                 }));
     }
 
     @Override
     public synchronized PgxFuture<String> clearCollection(String sessionId, String collectionName) {
         return Server.enqueue(new FunctionRequest<String>(sessionId, TaskType.COLLECTION_CLEAR,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.clearCollection((Session) sessionObj, collectionName);
+                (session, request) -> {
+                    return instanceManager.clearCollection(session, collectionName);
                 }));
     }
 
@@ -127,8 +127,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
             boolean ignoreNotFound) {
         // A destroy with ignoreNotFound set completes normally when no such collection exists.
         return Server.enqueue(new ConsumerRequest(sessionId, TaskType.DESTROY_COLLECTION,
-                (sessionObj, requestObj) -> {
-                    instanceManager.destroyCollection((Session) sessionObj, collectionName, ignoreNotFound);
+                (session, request) -> {
+                    instanceManager.destroyCollection(session, collectionName, ignoreNotFound);
                 }));
     }
 
@@ -138,8 +138,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
         // Uses the same task type as destroyCollection, so both kinds of destroy are treated alike
         // by the queue.
         return Server.enqueue(new ConsumerRequest(sessionId, TaskType.DESTROY_COLLECTION,
-                (sessionObj, requestObj) -> {
-                    instanceManager.destroyWrappedCollection((Session) sessionObj, collectionNamespace,
+                (session, request) -> {
+                    instanceManager.destroyWrappedCollection(session, collectionNamespace,
                             ignoreNotFound);
                 }));
     }
@@ -147,8 +147,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     @Override
     public synchronized PgxFuture<CollectionProxy> getCollectionProxy(String sessionId, String collectionName) {
         return Server.enqueue(new FunctionRequest<CollectionProxy>(sessionId, TaskType.GET_COLLECTION_PROXY,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.getCollectionProxy((Session) sessionObj, collectionName);
+                (session, request) -> {
+                    return instanceManager.getCollectionProxy(session, collectionName);
                 }));
     }
 
@@ -158,8 +158,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
         // Wrapped collections are addressed by namespace plus a numeric id instead of a single
         // collection name.
         return Server.enqueue(new FunctionRequest<CollectionProxy>(sessionId, TaskType.GET_WRAPPED_COLLECTION_PROXY,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.getWrappedCollectionProxy((Session) sessionObj, collectionNamespace,
+                (session, request) -> {
+                    return instanceManager.getWrappedCollectionProxy(session, collectionNamespace,
                             id);
                 }));
     }
@@ -169,8 +169,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
             long id, String newName) {
         // Copies one wrapped component into a new standalone collection named newName.
         return Server.enqueue(new FunctionRequest<CollectionInfo>(sessionId, TaskType.EXTRACT_WRAPPED_COLLECTION,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.createCollectionFromComponent((Session) sessionObj, collectionNamespace,
+                (session, request) -> {
+                    return instanceManager.createCollectionFromComponent(session, collectionNamespace,
                             id, newName);
                 }));
     }
@@ -178,8 +178,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
     @Override
     public <E> PgxFuture<Boolean> containsElement(String sessionId, String collectionName, E element) {
         return Server.enqueue(new FunctionRequest<Boolean>(sessionId, TaskType.COLLECTION_CONTAINS,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.collectionContains((Session) sessionObj, collectionName, element);
+                (session, request) -> {
+                    return instanceManager.collectionContains(session, collectionName, element);
                 }));
     }
 
@@ -188,8 +188,8 @@ public class CoreCollectionImpl implements CoreCollectionApi {
             long id, E element) {
         // Reuses the COLLECTION_CONTAINS task type for wrapped collections.
         return Server.enqueue(new FunctionRequest<Boolean>(sessionId, TaskType.COLLECTION_CONTAINS,
-                (sessionObj, requestObj) -> {
-                    return instanceManager.wrappedCollectionContains((Session) sessionObj, collectionNamespace,
+                (session, request) -> {
+                    return instanceManager.wrappedCollectionContains(session, collectionNamespace,
                             id, element);
                 }));
     }
@@ -199,7 +199,7 @@ public class CoreCollectionImpl implements CoreCollectionApi {
         // The result type is inferred from the lambda; graphName is passed through unchanged to
         // select which collections are listed.
         return Server.enqueue(new FunctionRequest<>(sessionId, TaskType.GET_COLLECTIONS,
-                (sessionObj, requestObj) -> instanceManager.getCollections((Session) sessionObj, graphName)));
+                (session, request) -> instanceManager.getCollections(session, graphName)));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class CoreCollectionImpl implements CoreCollectionApi {
         // Looks up by collection name and graph name together, both passed unchanged to the
         // instance manager.
         return Server.enqueue(new FunctionRequest<>(sessionId, TaskType.GET_COLLECTION,
-                (sessionObj, requestObj) -> instanceManager.getCollection((Session) sessionObj, collectionName,
+                (session, request) -> instanceManager.getCollection(session, collectionName,
                         graphName)));
     }
 }
