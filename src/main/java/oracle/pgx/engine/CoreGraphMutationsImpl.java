@@ -69,8 +69,8 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
 
     @Override
     public PgxFuture<Graph> createGraphFromFrames(String sessionId, GraphFrameDeclaration declaration) {
-        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.CREATE_GRAPH_FROM_FRAMES, (session, request) -> mutationManager.createGraphFromFrames(request, (Session)session, declaration)))
-                .thenCompose((shareableGraph) -> Server.enqueue(new FunctionRequest<>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.CREATE_GRAPH_FROM_FRAMES, (session, request) -> mutationManager.createGraphFromFrames(request, session, declaration)))
+                .thenCompose((shareableGraph) -> Server.enqueue(new FunctionRequest<>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
@@ -85,20 +85,20 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
             String newGraphName
     ) {
         return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.SORT_GRAPH_BY_DEGREE, (session, request) -> mutationManager.sortByDegree(
-                request, (Session) session, graphName, nodePropNames, edgePropNames, ascending, useOutDegree, inPlace, newGraphName)))
-            .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session) session, shareableGraph))));
+                request, session, graphName, nodePropNames, edgePropNames, ascending, useOutDegree, inPlace, newGraphName)))
+            .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
     public synchronized PgxFuture<Graph> createUndirectedGraph(String sessionId, String graphName, MutationStrategy mutationStrategy) {
-        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.UNDIRECT_GRAPH, (session, request) -> mutationManager.createUndirectedGraph(request, (Session) session, graphName, mutationStrategy)))
-            .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session) session, shareableGraph))));
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.UNDIRECT_GRAPH, (session, request) -> mutationManager.createUndirectedGraph(request, session, graphName, mutationStrategy)))
+            .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
     public synchronized PgxFuture<Graph> createHeterogeneousGraph(String sessionId, String graphName, HeterogenizeStrategy heterogenizeStrategy) {
-        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.HETEROGENIZE_GRAPH, (session, request) -> mutationManager.createHeterogeneousGraph(request, (Session) session, graphName, heterogenizeStrategy)))
-                .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.HETEROGENIZE_GRAPH, (session, request) -> mutationManager.createHeterogeneousGraph(request, session, graphName, heterogenizeStrategy)))
+                .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
@@ -108,13 +108,13 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
         // task's future only yields the Boolean flag.
         ObjectHolder<ShareableGraph> graphHolder = new ObjectHolder<>();
         return Server.enqueue(new FunctionRequest<Boolean>(sessionId, TaskType.TRANSPOSE_GRAPH, (session, request) -> {
-            ShareableGraph currentGraph = instanceManager.getGraph((Session)session, graphName);
+            ShareableGraph currentGraph = instanceManager.getGraph(session, graphName);
 
             // Transposing only makes a new graph when the source is directed and has at least one
             // vertex or edge. Otherwise the existing graph is returned as it stands, and the
             // Boolean tells the second task which case applied.
             if (currentGraph.getMetaData().isDirected() && (currentGraph.getMetaData().getNumEdges() != 0 || currentGraph.getMetaData().getNumVertices() != 0)) {
-                graphHolder.set(mutationManager.createTransposedGraph(request, (Session)session, graphName, mutationStrategy));
+                graphHolder.set(mutationManager.createTransposedGraph(request, session, graphName, mutationStrategy));
                 return true;
             } else {
                 graphHolder.set(currentGraph);
@@ -124,17 +124,17 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
             // Only a newly created graph is registered globally. An unchanged source graph is
             // already known, so only a result view is made for the session.
             if (graphWasUpdated) {
-                return mutationManager.addGlobalGraph((Session) session, graphHolder.get());
+                return mutationManager.addGlobalGraph(session, graphHolder.get());
             } else {
-                return graphHolder.get().createGraphResult((Session) session);
+                return graphHolder.get().createGraphResult(session);
             }
         })));
     }
 
     @Override
     public PgxFuture<Graph> simplifyGraph(String sessionId, String graphName, MutationStrategy mutationStrategy) {
-        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.SIMPLIFY_GRAPH, (session, request) -> mutationManager.simplifyGraph(request, (Session) session, graphName, mutationStrategy)))
-                .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.SIMPLIFY_GRAPH, (session, request) -> mutationManager.simplifyGraph(request, session, graphName, mutationStrategy)))
+                .thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
@@ -226,9 +226,9 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
     @Override
     public PgxFuture<Graph> createSubgraphFromFilter(String sessionId, String graphName, Collection<String> nodePropNames, Collection<String> edgePropNames, GraphFilter graphFilter, String newGraphName) {
 
-        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.FILTERED_SUBGRAPH, (session, request) -> mutationManager.createSubgraphFromFilter(request, (Session)session, graphName, nodePropNames, edgePropNames, graphFilter, newGraphName)))
+        return Server.enqueue(new FunctionRequest<ShareableGraph>(sessionId, TaskType.FILTERED_SUBGRAPH, (session, request) -> mutationManager.createSubgraphFromFilter(request, session, graphName, nodePropNames, edgePropNames, graphFilter, newGraphName)))
                 .thenCompose(shareableGraph -> Server
-                        .enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
+                        .enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
@@ -237,9 +237,9 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
         // selection and the new name.
         return Server.enqueue(
             new FunctionRequest<ShareableGraph>(sessionId, TaskType.CLONE_GRAPH, (session, request) -> mutationManager
-                    .simplifyGraph(request, (Session) session, graphName, new CloneStrategy(nodePropNames, edgePropNames, newGraphName))))
+                    .simplifyGraph(request, session, graphName, new CloneStrategy(nodePropNames, edgePropNames, newGraphName))))
             .thenCompose(shareableGraph -> Server
-                    .enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph((Session)session, shareableGraph))));
+                    .enqueue(new FunctionRequest<Graph>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> mutationManager.addGlobalGraph(session, shareableGraph))));
     }
 
     @Override
@@ -290,7 +290,7 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
                                 }
                             }).thenCompose(shareableGraph -> Server.enqueue(new FunctionRequest<>(sessionId, TaskType.ADD_GLOBAL_GRAPH, (session, request) -> {
                                 // register the graph globally and drop the temporary properties from the result
-                                Graph graph = mutationManager.addGlobalGraph((Session) session, shareableGraph);
+                                Graph graph = mutationManager.addGlobalGraph(session, shareableGraph);
                                 // The temporary properties show up in the result only when all
                                 // properties of that kind were copied. With an explicit list they
                                 // were never copied, and nothing has to be removed.

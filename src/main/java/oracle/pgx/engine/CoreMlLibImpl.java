@@ -53,7 +53,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // model that is not registered, so a failed read registers nothing. The second registers
         // metadata built from the loaded config and attaches the loaded model to it.
         return Server
-                .enqueue(new FunctionRequest<oracle.pgx.mllib.api.Pg2vecModel>(sessionId, TaskType.LOAD_ML_MODEL, (givenSession, givenRequest) -> new Pg2vecServerModel((Session) givenSession, instanceManager, null).loadModel(path))).cancelOn(promise).thenCompose(pg2vecModel -> Server
+                .enqueue(new FunctionRequest<oracle.pgx.mllib.api.Pg2vecModel>(sessionId, TaskType.LOAD_ML_MODEL, (givenSession, givenRequest) -> new Pg2vecServerModel(givenSession, instanceManager, null).loadModel(path))).cancelOn(promise).thenCompose(pg2vecModel -> Server
                 .enqueue(new FunctionRequest<Pg2vecModelMetadata>(sessionId, TaskType.CREATE_ML_MODEL, (givenSession,
                         givenRequest) -> {
                     final Pg2vecModelMetadata readMetaData =
@@ -63,11 +63,11 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                     // so the lookup below uses the returned model name, not the one read from the
                     // file.
                     Pg2vecModelMetadata finalMetaData =
-                            instanceManager.createPg2VecModel((Session) givenSession,
+                            instanceManager.createPg2VecModel(givenSession,
                                     readMetaData);
                     Pg2vecServerModel serverModel =
                             (Pg2vecServerModel) instanceManager
-                                    .getMlServerModel((Session) givenSession,
+                                    .getMlServerModel(givenSession,
                                             finalMetaData.getModelName());
                     // Until this line runs, the newly registered server model has no trained model
                     // attached.
@@ -83,7 +83,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // metadata is returned.
         return Server
                 .enqueue(new FunctionRequest<>(sessionId, TaskType.CREATE_ML_MODEL, (givenSession,
-                        givenRequest) -> instanceManager.createPg2VecModel((Session) givenSession,
+                        givenRequest) -> instanceManager.createPg2VecModel(givenSession,
                         unregisteredModelMetadata)));
     }
 
@@ -98,7 +98,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // property names.
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
                             pg2vecServerModel.getModelMetadata();
@@ -154,7 +154,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilars(graphletId, k))
                 .cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
@@ -167,7 +167,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilarsBatched(graphletIds, k))
                 .cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
@@ -185,7 +185,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // the result is registered as a frame.
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
                             pg2vecServerModel.getModelMetadata();
@@ -236,7 +236,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         // graphlets, and infers one vector for each.
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (Pg2vecServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenApply(pg2vecServerModel -> {
                     final Pg2vecModelMetadata pg2vecModelMetadata =
                             pg2vecServerModel.getModelMetadata();
@@ -286,7 +286,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         return Server
                 .enqueue(new FunctionRequest<Pg2vecServerModel>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
                         givenRequest) -> (Pg2vecServerModel) instanceManager
-                                .getMlServerModel((Session) givenSession, modelName)))
+                                .getMlServerModel(givenSession, modelName)))
                 .thenCompose(Pg2vecServerModel::getTrainedGraphletVectors).cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
                 .cancelOn(promise).thenComplete(promise);
@@ -297,7 +297,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
             DeepWalkModelMetadata unregisteredModelMetadata) {
         return Server
                 .enqueue(new FunctionRequest<>(sessionId, TaskType.CREATE_ML_MODEL, (givenSession,
-                        givenRequest) -> instanceManager.createDeepWalkModel((Session) givenSession,
+                        givenRequest) -> instanceManager.createDeepWalkModel(givenSession,
                         unregisteredModelMetadata)));
     }
 
@@ -309,7 +309,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         ObjectHolder<DeepWalkModelMetadata> modelMetadataObjectHolder = new ObjectHolder<>();
         return Server
                 .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.GET_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenApply(deepWalkServerModel -> {
                     final DeepWalkModelMetadata deepWalkModelMetadata =
                             deepWalkServerModel.getModelMetadata();
@@ -332,7 +332,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         return Server
                 .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.FETCH_MODEL_DATA, (givenSession,
                         givenRequest) -> (DeepWalkServerModel) instanceManager
-                                .getMlServerModel((Session) givenSession, modelName)))
+                                .getMlServerModel(givenSession, modelName)))
                 .thenCompose(DeepWalkServerModel::getTrainedVertexVectors).cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
                 .cancelOn(promise).thenComplete(promise);
@@ -344,7 +344,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
                 .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilars(vertexId, k))
                 .cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
@@ -357,7 +357,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         final PgxFuture<FrameMetaData> promise = new PgxFuture<>();
         return Server
                 .enqueue(new FunctionRequest<DeepWalkServerModel>(sessionId, TaskType.INFER_ML_MODEL, (givenSession, givenRequest) -> (DeepWalkServerModel) instanceManager
-                        .getMlServerModel((Session) givenSession, modelName)))
+                        .getMlServerModel(givenSession, modelName)))
                 .thenCompose(serverModel -> serverModel.computeSimilarsBatched(vertexIds, k))
                 .cancelOn(promise)
                 .thenCompose(cachedRowTable -> addFrameToFrameCache(sessionId, cachedRowTable))
@@ -373,7 +373,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                 .enqueue(
                         new FunctionRequest<oracle.pgx.mllib.api.DeepWalkModel>(sessionId, TaskType.LOAD_ML_MODEL,
                                 (givenSession, givenRequest) -> new DeepWalkServerModel(
-                                        (Session) givenSession, instanceManager, null)
+                                        givenSession, instanceManager, null)
                                                 .loadModel(path)))
                 .cancelOn(promise)
                 .thenCompose(deepWalkModel -> Server
@@ -384,10 +384,10 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                                                     deepWalkModel.getConfig());
                                     DeepWalkModelMetadata finalMetaData =
                                             instanceManager.createDeepWalkModel(
-                                                    (Session) givenSession, readMetaData);
+                                                    givenSession, readMetaData);
                                     DeepWalkServerModel serverModel =
                                             (DeepWalkServerModel) instanceManager.getMlServerModel(
-                                                    (Session) givenSession,
+                                                    givenSession,
                                                     finalMetaData.getModelName());
                                     // Until this line runs, the registered model is empty.
                                     serverModel.setModel(deepWalkModel);
@@ -403,7 +403,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         return Server
                 .enqueue(new FunctionRequest<oracle.pgx.engine.mllib.MlServerModel>(sessionId, TaskType.STORE_ML_MODEL,
                         (givenSession, givenRequest) -> instanceManager
-                                .getMlServerModel((Session) givenSession, modelName)))
+                                .getMlServerModel(givenSession, modelName)))
                 .thenCompose(model -> Server.enqueue(new FunctionRequest<>(sessionId,
                         TaskType.STORE_ML_MODEL, (givenSession, givenRequest) -> {
                             model.storeModel(path);
@@ -420,7 +420,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
         return Server
                 .enqueue(new ConsumerRequest(sessionId, TaskType.DESTROY_MLMODEL,
                         (givenSession, givenRequest) -> instanceManager
-                                .destroyMlModel((Session) givenSession, modelName)));
+                                .destroyMlModel(givenSession, modelName)));
     }
 
     /**
@@ -434,7 +434,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                     // Registering a frame changes the session's instance state, so it runs only
                     // where the server reports it is in sync.
                     assert Server.inSync();
-                    return instanceManager.registerFrame((Session) givenSession,
+                    return instanceManager.registerFrame(givenSession,
                             cachedRowTable.getName(), cachedRowTable);
                 }));
     }
