@@ -35,7 +35,6 @@ import oracle.pgx.engine.pgql.PgqlResultSetProxyImpl;
 import oracle.pgx.engine.util.FrameMetaDataUtils;
 import oracle.pgx.runtime.EntityTable;
 import oracle.pgx.runtime.EntityTableWithProperties;
-import oracle.pgx.runtime.GmEntityTableWithProperties;
 import oracle.pgx.runtime.GmRowTable;
 import oracle.pgx.runtime.GmRowTableWithProperties;
 import oracle.pgx.runtime.property.GmProperty;
@@ -371,7 +370,7 @@ public class CoreFrameImpl implements CoreFrameApi {
                     FramePrettyPrinter printer = new FramePrettyPrinter(lineSeparator);
                     // Printing works on a fresh property map built from the cached properties, so
                     // the cached table's own property map is not used directly.
-                    return printer.prettyPrint((GmEntityTableWithProperties) mutantTableWithProperties, numResults, from, truncate);
+                    return printer.prettyPrint(mutantTableWithProperties, numResults, from, truncate);
                 }));
     }
 

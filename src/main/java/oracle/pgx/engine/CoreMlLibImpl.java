@@ -131,7 +131,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                 }).thenCompose(serverModel -> serverModel.fit(graphName))
                 .thenCompose(trainingResult -> {
                     Pg2vecModelMetadata modelMetadata =
-                            (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
+                            modelMetadataObjectHolder.get();
                     // Both temporary vertex properties are destroyed one after the other, and the
                     // training result is passed through unchanged. The graphlet-size property is
                     // destroyed only when the model uses graphlet size. If fit fails, this
@@ -213,7 +213,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                 }).thenCompose(serverModel -> serverModel.inferGraphletVector(graphletName))
                 .thenCompose(trainingResult -> {
                     Pg2vecModelMetadata modelMetadata =
-                            (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
+                            modelMetadataObjectHolder.get();
                     return getCore().destroyProperty(sessionId, graphletName,
                             modelMetadata.getWalkPropertyName(), EntityType.VERTEX, false)
                             .thenCompose(destroyPropertyResult -> modelMetadata.getUseGraphletSize()
@@ -264,7 +264,7 @@ public class CoreMlLibImpl implements CoreMlLibApi {
                 }).thenCompose(serverModel -> serverModel.inferGraphletVectorBatched(graphName))
                 .thenCompose(trainingResult -> {
                     Pg2vecModelMetadata modelMetadata =
-                            (Pg2vecModelMetadata) modelMetadataObjectHolder.get();
+                            modelMetadataObjectHolder.get();
                     return getCore().destroyProperty(sessionId, graphName,
                             modelMetadata.getWalkPropertyName(), EntityType.VERTEX, false)
                             .thenCompose(destroyPropertyResult -> modelMetadata.getUseGraphletSize()
