@@ -759,11 +759,9 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
     @Override
     public PgxFuture<Void> storeGraphWithProperties(final String sessionId, final String graphName,
                                                     final GraphConfig config, final boolean overwrite) {
-        // Relational configs are stored table by table instead. Casting through Object lets the
-        // instanceof check and cast compile whatever the static relation between the two config
-        // types.
-        if ((Object) config instanceof RelationalGraphConfig) {
-            return storeRelationalGraph(sessionId, graphName, (RelationalGraphConfig) (Object) config, overwrite);
+        // Relational configs are stored table by table instead.
+        if (config instanceof RelationalGraphConfig) {
+            return storeRelationalGraph(sessionId, graphName, (RelationalGraphConfig) config, overwrite);
         }
         // One request pins the graph, the vertex and edge properties listed in the config, and the
         // vertex and edge labels, then hands all of them to the persistence manager to write.
