@@ -617,7 +617,7 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
                         // A reused snapshot needs no read; the context moves on with graph set and
                         // rawGraph null.
                         if (context.graph != null) {
-                            LOG.debug("we know that config already, nothing to do");
+                            LOG.debug(Server.LOG_MESSAGE_SKIP_READ_GRAPH);
                             // we don't need to do anything, the graph is already in api
                             return PgxFuture.completedFuture(context);
                         } else {
