@@ -37,7 +37,6 @@ import oracle.pgx.runtime.EntityTable;
 import oracle.pgx.runtime.EntityTableWithProperties;
 import oracle.pgx.runtime.GmRowTable;
 import oracle.pgx.runtime.GmRowTableWithProperties;
-import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.tables.ExtractTableTransformation;
 import oracle.pgx.runtime.tables.FlattenTableTransformation;
@@ -410,7 +409,7 @@ public class CoreFrameImpl implements CoreFrameApi {
 
         PropertyMap mutantProperties = new PropertyMap();
         cachedRowTable.getRowProperties().forEach((propName, cachedProp) -> {
-            final GmProperty property = mutantProperties.put(propName, cachedProp.get());
+            mutantProperties.put(propName, cachedProp.get());
         });
         return new GmRowTableWithProperties(rowTable, mutantProperties);
     }

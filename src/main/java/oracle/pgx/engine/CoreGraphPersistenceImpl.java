@@ -269,8 +269,7 @@ public class CoreGraphPersistenceImpl implements CoreGraphPersistenceApi {
     public synchronized PgxFuture<Boolean> isFresh(final String sessionId, final String graphName) {
         final ObjectHolder<PersistentGraph> graphHolder = new ObjectHolder<>();
 
-        TaskType fetchLatest = TaskType.CHECKOUT_GRAPH_LOOKUP_CACHE;
-        PgxFuture<Boolean> fetchGraph = Server.enqueue(new FunctionRequest<>(sessionId, fetchLatest, (session, request) -> {
+        PgxFuture<Boolean> fetchGraph = Server.enqueue(new FunctionRequest<>(sessionId, TaskType.CHECKOUT_GRAPH_LOOKUP_CACHE, (session, request) -> {
             PersistentGraph graph = instanceManager.getGraph(session, graphName).getPersistentGraph();
             graphHolder.set(graph);
             if (graph == null) {
