@@ -211,24 +211,24 @@ public abstract class Server implements Runnable, Core {
     /**
      * preload config to local instance. If configuration is already preloaded on local instance nothing happens
      *
-     * @param gm
+     * @param cfg
      *     graph configuration
      * @return future handling task status
      */
-    public abstract PgxFuture<Void> preload(GraphConfig gm);
+    public abstract PgxFuture<Void> preload(GraphConfig cfg);
 
     /**
      * preload config to local instance. If configuration is already preloaded on local instance nothing happens
      *
-     * @param gm
+     * @param cfg
      *     graph configuration
-     * @param sessionId
-     *     session id
-     * @param loadVertexProperties
-     *     flag to load vertex properties
+     * @param name
+     *     name the preloaded graph is referenced by
+     * @param publish
+     *     flag to publish the graph under that name
      * @return future handling task status
      */
-    public abstract PgxFuture<Void> preload(GraphConfig gm, String sessionId, boolean loadVertexProperties);
+    public abstract PgxFuture<Void> preload(GraphConfig cfg, String name, boolean publish);
 
     /**
      * Closes a session in the server.
