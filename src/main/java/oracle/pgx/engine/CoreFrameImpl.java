@@ -232,8 +232,8 @@ public class CoreFrameImpl implements CoreFrameApi {
                     columnsToFlattenNames.forEach(columnName -> {
                                 // Only vector columns (dimension at least 1) can be flattened into
                                 // scalar columns.
-                                int dimension1 = properties.get(columnName).getDimension();
-                                if (dimension1 < 1) {
+                                int dimension = properties.get(columnName).getDimension();
+                                if (dimension < 1) {
                                     throw new IllegalArgumentException(ErrorMessages.getMessage("FLATTENED_PROPERTY_IS_NOT_A_VECTOR_PROPERTY", columnName));
                                 }
                             }

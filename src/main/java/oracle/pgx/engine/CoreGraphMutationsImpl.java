@@ -214,13 +214,13 @@ public class CoreGraphMutationsImpl implements CoreGraphMutationsApi {
         // built, there is nothing to destroy.
         GraphFilter filter = new VertexFilter("vertex.inDegree() = 0");
         return core.createCollectionFromFilter(sessionId, graphName, CollectionType.SET, filter, null).thenApply(Self::getId).thenCompose(collectionName ->
-                createBipartiteSubgraphFromLeftSet(sessionId, graphName, nodePropNames, edgePropNames, collectionName, newGraphName, isLeftPropName).whenComplete((bipartitie, error) -> {
+                createBipartiteSubgraphFromLeftSet(sessionId, graphName, nodePropNames, edgePropNames, collectionName, newGraphName, isLeftPropName).whenComplete((bipartite, error) -> {
                     if (error != null) {
                         core.destroyCollection(sessionId, collectionName, false);
                     }
-                }).thenCompose(bipartitie ->
+                }).thenCompose(bipartite ->
                     core.destroyCollection(sessionId, collectionName, false).thenApply(v ->
-                    bipartitie)));
+                    bipartite)));
     }
 
     @Override

@@ -457,8 +457,8 @@ public abstract class Server implements Runnable, Core {
         persistenceManager.close();
     }
 
-    public Session getSession(String s) {
-        return sessions.get(s);
+    public Session getSession(String sessionId) {
+        return sessions.get(sessionId);
     }
 
     public Collection<Session> getSessions() {
