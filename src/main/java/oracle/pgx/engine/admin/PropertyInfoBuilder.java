@@ -33,7 +33,7 @@ public class PropertyInfoBuilder {
     }
 
     // A loaded property whose value is null is treated as native, and no size can be read from it.
-    GmProperty<?> prop = (GmProperty<?>) property.get();
+    GmProperty<?> prop = property.get();
 
     if (prop == null) {
       throw new IllegalArgumentException("can't generate info about native property");
@@ -63,7 +63,7 @@ public class PropertyInfoBuilder {
     // loaded=false plus name and type.
     if (property.isLoaded()) {
       info.put("loaded", true);
-      info.put("mem_size_bytes", ((GmProperty) property.get()).getSizeInBytes());
+      info.put("mem_size_bytes", property.get().getSizeInBytes());
     } else {
       info.put("loaded", false);
     }
