@@ -581,7 +581,6 @@ public class Ctrl extends AbstractControl {
                             Collection<GraphInfo> sharedInfos = new LinkedList<>();
                             for (PersistentGraph graph : server.getInstanceManager().getPersistentGraphs()) {
                                 if (graph.isLoaded()) {
-                                    GraphInfo info = new GraphInfo();
                                     sharedInfos.add(GraphInfoBuilder.build(graph));
                                 }
                             }
