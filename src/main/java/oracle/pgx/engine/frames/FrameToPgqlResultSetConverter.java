@@ -100,7 +100,7 @@ public class FrameToPgqlResultSetConverter {
       GmRowTableWithProperties tableWithProperties) {
     List<PgqlResultElementImpl> resultElements = new ArrayList<>();
     // Every column shares this one row reference with the fixed id Integer.MIN_VALUE.
-    RefNode refNode = new RefNode(RefType.ROW, -2147483648);
+    RefNode refNode = new RefNode(RefType.ROW, Integer.MIN_VALUE);
 
     tableWithProperties.getPropertiesWithNames()
         .forEach((propName, property) -> {
