@@ -20,7 +20,6 @@ import oracle.pgx.api.PoolType;
 import oracle.pgx.api.internal.characteristic.WorkloadCharacteristicSet;
 import oracle.pgx.common.util.AutoCloseableHelper;
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.common.util.MemoryResource;
 import oracle.pgx.config.PgxConfig;
 import oracle.pgx.config.UpdateConsistencyModel;
 import oracle.pgx.engine.Server;
@@ -169,7 +168,7 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
         // !isDone assertion rejects such a task when assertions are on.
         if (pgxConfig == null) {
             this.completeExceptionally(new RejectedExecutionException(
-                    ErrorMessages.getMessage("TASK_REJECTED_SHUTTING_DOWN", new Object[0])));
+                    ErrorMessages.getMessage("TASK_REJECTED_SHUTTING_DOWN")));
         }
         taskInfo = new TaskInfo(type, sessionId);
     }
@@ -311,7 +310,7 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
      * Releases the resources allocated through the data structure factory of this task.
      */
     public void cleanAllocatedResources() {
-        AutoCloseableHelper.closeAll(new MemoryResource[] { dataStructureFactory });
+        AutoCloseableHelper.closeAll(dataStructureFactory);
     }
 
     /**
