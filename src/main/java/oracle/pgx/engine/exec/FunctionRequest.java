@@ -13,7 +13,7 @@ import oracle.pgx.engine.Session;
 public class FunctionRequest<T> extends Request<T> {
 
 
-    private final BiFunctionWithException<Session, Request<T>, T, Exception> functionRequest;
+    private final BiFunctionWithException<Session, Request<T>, T, Exception> requestFunction;
 
     /**
      * Constructor.
@@ -25,7 +25,7 @@ public class FunctionRequest<T> extends Request<T> {
     public FunctionRequest(String sessionId, TaskType type,
                            BiFunctionWithException<Session, Request<T>, T, Exception> requestFunction) {
         super(sessionId, type);
-        this.functionRequest = requestFunction;
+        this.requestFunction = requestFunction;
     }
 
     /**
@@ -40,11 +40,11 @@ public class FunctionRequest<T> extends Request<T> {
     public FunctionRequest(String sessionId, TaskType type, WorkloadCharacteristicSet workloadCharacteristicSet,
                            BiFunctionWithException<Session, Request<T>, T, Exception> requestFunction) {
         super(sessionId, type, workloadCharacteristicSet);
-        this.functionRequest = requestFunction;
+        this.requestFunction = requestFunction;
     }
 
     @Override
     public T doCall() throws Exception {
-        return functionRequest.applyWithException(session, this);
+        return requestFunction.applyWithException(session, this);
     }
 }
