@@ -99,12 +99,12 @@ public final class SessionInfoBuilder {
     }
 
     private static void addAllTablePrivatePropertyInfo(CachedEntityTable<?> table,
-            EntityType entityType, MutableLong sharedMem) {
-        addAllTablePropertyInfo(table, entityType, sharedMem, true);
+            EntityType entityType, MutableLong privMem) {
+        addAllTablePropertyInfo(table, entityType, privMem, true);
     }
 
     private static void addAllTablePropertyInfo(CachedEntityTable<?> table, EntityType entityType,
-            MutableLong sharedMem, boolean skipReadOnlyProperties) {
+            MutableLong propMem, boolean skipReadOnlyProperties) {
         String propType = getPropEntityTypeName(entityType);
         table.getProperties().forEach((propName, prop) -> {
 
@@ -114,7 +114,7 @@ public final class SessionInfoBuilder {
             }
 
             long propSize = prop.getSizeInBytes();
-            sharedMem.set(sharedMem.get() + propSize);
+            propMem.set(propMem.get() + propSize);
 
             LOG.debug("found private " + propType + " prop [ID = " + prop.getName() + "]: "
                     + ConversionHelper.toMB(propSize) + " MB");
