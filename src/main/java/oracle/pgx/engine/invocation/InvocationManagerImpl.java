@@ -28,7 +28,6 @@ import oracle.pgx.config.PgxConfig;
 import oracle.pgx.engine.Session;
 import oracle.pgx.engine.instance.InstanceManager;
 import oracle.pgx.runtime.TaskContext;
-import oracle.pgx.runtime.metadata.SmAlgorithmMetaData;
 import oracle.pgx.udf.UdfInventory;
 
 import org.slf4j.Logger;
@@ -86,7 +85,7 @@ public class InvocationManagerImpl implements InvocationManager {
       throw new MalformedProgramException(compilation.getMessages());
     }
     Invokeable invokeable = Invokeable.createInvokeable(instanceManager, pgxConfig,
-        (Class) compilation.getResult(), (SmAlgorithmMetaData) (Object) compilation.getAlgorithmMetaData());
+        compilation.getResult(), compilation.getAlgorithmMetaData());
     String name = invokeable.getFunctionName();
     assert name != null;
 

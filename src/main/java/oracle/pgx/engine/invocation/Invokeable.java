@@ -315,7 +315,7 @@ public class Invokeable {
             edgeLabels,
             false);
 
-        collectPropertyArguments((GmEntityTableWithProperties) replicatedTableWithProperties, EntityType.EDGE,
+        collectPropertyArguments(replicatedTableWithProperties, EntityType.EDGE,
             graphName, tableName, otherArgs, session, graphNameMapping, isGraphHeterogeneous);
         return replicatedTableWithProperties;
     }
@@ -353,7 +353,7 @@ public class Invokeable {
             vertexLabels,
             false);
 
-        collectPropertyArguments((GmEntityTableWithProperties) replicatedTableWithProperties, EntityType.VERTEX,
+        collectPropertyArguments(replicatedTableWithProperties, EntityType.VERTEX,
             graphName, tableName, otherArgs, session, graphNameMapping, isGraphHeterogeneous);
         return replicatedTableWithProperties;
     }
@@ -363,9 +363,9 @@ public class Invokeable {
             return;
         }
         graphWithProperties.getVertexTables().forEach(vertexTableWithProperties ->
-            rebindVertexEdgeProperties(graphWithProperties, (GmEntityTableWithProperties) vertexTableWithProperties));
+            rebindVertexEdgeProperties(graphWithProperties, vertexTableWithProperties));
         graphWithProperties.getEdgeTables().forEach(edgeTableWithProperties ->
-            rebindVertexEdgeProperties(graphWithProperties, (GmEntityTableWithProperties) edgeTableWithProperties));
+            rebindVertexEdgeProperties(graphWithProperties, edgeTableWithProperties));
     }
 
     private void rebindVertexEdgeProperties(GmGraphWithProperties graphWithProperties,
@@ -455,7 +455,7 @@ public class Invokeable {
                     CachedProperty cachedProperty =
                         instanceManager.pinProperty(session, graphName, tableName, propertyName, tableEntityType,
                             throwIfMissing);
-                    GmProperty property = cachedProperty == null ? null : (GmProperty) cachedProperty.get();
+                    GmProperty property = cachedProperty == null ? null : cachedProperty.get();
                     LOG.debug(tableEntityType + " prop arg {} pinned in table {}", propertyName, tableName);
 
                     table.addPropertyByName(propertyName, property);
@@ -548,10 +548,10 @@ public class Invokeable {
         switch (argument.getType()) {
             case EDGE_ID_IN:
             case EDGE_ID_OUT:
-                return (GmEntityTableWithProperties<?>) graph.getMainEdgeTable();
+                return graph.getMainEdgeTable();
             case NODE_ID_IN:
             case NODE_ID_OUT:
-                return (GmEntityTableWithProperties<?>) graph.getMainVertexTable();
+                return graph.getMainVertexTable();
             default:
                 throw new IllegalArgumentException("argument does not require a table");
         }

@@ -241,7 +241,7 @@ public class PgqlQueryManagerImpl implements PgqlQueryManager {
             throw new MalformedQueryException(compilation.getMessages());
         }
 
-        return (GraphQuery) compilation.getResult();
+        return compilation.getResult();
     }
 
     /**
