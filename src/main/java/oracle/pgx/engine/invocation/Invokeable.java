@@ -622,8 +622,7 @@ public class Invokeable {
                 return value;
 
             case GRAPH:
-                value = getGraphArg(arg, session, graphNameMapping, otherArguments);
-                return value;
+                return getGraphArg(arg, session, graphNameMapping, otherArguments);
 
             case NODE_PROPERTY:
             case EDGE_PROPERTY:

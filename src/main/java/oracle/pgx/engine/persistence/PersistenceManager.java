@@ -396,10 +396,9 @@ public class PersistenceManager {
     PropertyMap edgeProps = fixPropOrder(cachedEdgeProps, config.getEdgeProps());
     GmSetProperty<String> vertexLabels = cachedVertexLabels.get();
     GmStringProperty edgeLabel = cachedEdgeLabel.get();
-    final Storer storer = GraphIo.findStorer(origin, config);
 
-    try (Storer s = storer) {
-      s.storeGraphAndProperties(
+    try (Storer storer = GraphIo.findStorer(origin, config)) {
+      storer.storeGraphAndProperties(
           graph, vertexProps, edgeProps, vertexLabels, edgeLabel, overwrite);
     }
     return config;

@@ -161,10 +161,7 @@ public class PgqlResultSetToFrameConverter {
             // its own evaluation context, since setSolution changes the context's state.
             Supplier<EvaluationContextOverSolutionBlock> contextSupplier = () -> EvaluationContextOverSolutionBlock.get(subgraphMatchContext,
                     solutionBlock, filterNode);
-            // Copied into an effectively final local so the lambdas below can capture it;
-            // dstOffset itself changes on each pass.
-            long dstOffsetFinal = dstOffset;
-            evaluateAndCopyColumn(type, columnProperty, numRowsInBlock, filterNode, contextSupplier, dstOffsetFinal);
+            evaluateAndCopyColumn(type, columnProperty, numRowsInBlock, filterNode, contextSupplier, dstOffset);
             dstOffset += solutionBlock.getSolutionCount();
         }
         return columnProperty;
