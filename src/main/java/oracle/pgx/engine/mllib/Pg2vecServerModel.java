@@ -90,7 +90,7 @@ public class Pg2vecServerModel implements MlServerModel<Pg2vecModel> {
     // The task's session parameter shadows the field, so the graph is pinned in the session the
     // executor passes in. The future completes with the value returned by the model's fit.
     return Server.enqueue(new FunctionRequest<>(session.getId(), TaskType.FIT_ML_MODEL,
-        (Session session, Request<Double> request1) -> {
+        (Session session, Request<Double> request) -> {
           LOG.info("Initiated: Train Pg2vecModel");
           return model.fit(extractGraphWithProperties(session, graphName));
         }));

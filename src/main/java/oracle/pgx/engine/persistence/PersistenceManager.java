@@ -449,11 +449,10 @@ public class PersistenceManager {
   ) throws StorerException {
     final PropertyMap properties = fixPropertyMapOrder(cachedProperties, tableConfig.getProps());
     final GmRowTable rowTable = rowTableWithProperties.getRowTable();
-    // The variable name says edgeTable, but it holds a row table rebuilt from the original rows
-    // and the reordered properties.
-    final GmRowTableWithProperties edgeTable = new GmRowTableWithProperties(rowTable, properties);
+    // A row table rebuilt from the original rows and the reordered properties.
+    final GmRowTableWithProperties reorderedRowTable = new GmRowTableWithProperties(rowTable, properties);
 
-    TableIo.storeRowTable(origin, tableConfig, edgeTable, overwrite);
+    TableIo.storeRowTable(origin, tableConfig, reorderedRowTable, overwrite);
     return tableConfig;
   }
 

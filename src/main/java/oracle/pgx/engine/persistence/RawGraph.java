@@ -197,7 +197,7 @@ public final class RawGraph {
         newGraph.setLabelHistogram(rawGraph.getLabelHistogram());
     }
 
-    private static <G extends CachedGraph> void addPropertiesAndLabels(G newGraph, EntityTableWithProperties table, boolean skipLoading, EntityType entityType, PentaFunction<String, G, EntityType, PropertyType, Integer, CachedProperty> propertyCreator, CachedEntityTable<?> cachedVertexTable, Map<String, GmProperty<?>> properties) {
+    private static <G extends CachedGraph> void addPropertiesAndLabels(G newGraph, EntityTableWithProperties table, boolean skipLoading, EntityType entityType, PentaFunction<String, G, EntityType, PropertyType, Integer, CachedProperty> propertyCreator, CachedEntityTable<?> cachedTable, Map<String, GmProperty<?>> properties) {
         // When loading is skipped, no properties are added, but labels are still set on the table.
         if (!skipLoading) {
             properties.forEach((propertyName, property) -> {
@@ -206,12 +206,12 @@ public final class RawGraph {
                 LOG.debug("Adding property {}", propertyName);
                 CachedProperty prop = propertyCreator.apply(propertyName, newGraph, entityType, type, dimension);
                 prop.set(property);
-                cachedVertexTable.addProperty(prop);
+                cachedTable.addProperty(prop);
             }
             );
         }
         // Labels are copied whether or not properties were loaded.
-        cachedVertexTable.setLabels(table.getLabels());
+        cachedTable.setLabels(table.getLabels());
     }
 
     /**

@@ -558,7 +558,7 @@ public class PgqlQueryManagerImpl implements PgqlQueryManager {
 
     private void pinPropertiesAndAddToCurrentContext(Session session, String graphName,
             Map<String, GmProperty<?>[]> globalizedTablesProperties, int tableIndex, int numTables, CachedEntityTable<?> cachedTable,
-            String tableName, EntityType entityType, Map<String, LocalPropertyDescriptor> vertexPropertyMap) {
+            String tableName, EntityType entityType, Map<String, LocalPropertyDescriptor> propertyMap) {
         cachedTable.getPropertiesAccessibleBySession(session).forEach(prop -> {
             String propName = prop.getName();
             PropertyType propertyType = prop.getType();
@@ -567,7 +567,7 @@ public class PgqlQueryManagerImpl implements PgqlQueryManager {
             GmProperty<?> property = instanceManager.pinProperty(session, graphName, tableName, propName, entityType).get();
 
             LocalPropertyDescriptor descriptor = new LocalPropertyDescriptor(propName, propertyType, nullable, property);
-            vertexPropertyMap.put(propName, descriptor);
+            propertyMap.put(propName, descriptor);
 
             // The globalized array is created once per property name, with one slot per table. A
             // table that lacks the property leaves its slot null, and that null later marks the

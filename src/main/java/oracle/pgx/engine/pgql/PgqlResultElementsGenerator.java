@@ -125,9 +125,9 @@ public class PgqlResultElementsGenerator {
 
                 // Each element gets its own context over the block, so setting the solution index
                 // on one column does not move another.
-                EvaluationContextOverSolutionBlock evaluationContextOverSolutionSet = new EvaluationContextOverSolutionBlock(subMatchCtx, inSolutionBlock);
+                EvaluationContextOverSolutionBlock evaluationContext = new EvaluationContextOverSolutionBlock(subMatchCtx, inSolutionBlock);
                 PgqlResultElementImpl resultElement = new PgqlResultElementImpl(expAsVar.getName(), elementType, collectionElementType,  idType,
-                                                                            evaluationContextOverSolutionSet, preparedFilterNode);
+                                                                            evaluationContext, preparedFilterNode);
                 pgqlResultElements.add(resultElement);
             }
         }
@@ -213,11 +213,11 @@ public class PgqlResultElementsGenerator {
         // Stays null when the list is empty, so a graph with no tables of that kind gives a null
         // key type.
         IdType keyType = null;
-        for (EntityTable vt : entities) {
+        for (EntityTable table : entities) {
             if (keyType == null) {
-                keyType = vt.getEntityKeyType();
+                keyType = table.getEntityKeyType();
             } else {
-                if (keyType != vt.getEntityKeyType()) {
+                if (keyType != table.getEntityKeyType()) {
                     // The message says "vertex" even when edge tables are checked.
                     throw new IllegalStateException("Cannot have different vertex key types yet...");
                 }
