@@ -23,8 +23,8 @@ public final class ScheduledAutoRefreshTasks implements AutoRefreshTask.LockProv
 
   public static final TimeUnit TIME_UNIT = TimeUnit.SECONDS;
 
-  private final oracle.pgx.engine.refresh.AutoRefreshTask fetchTask;
-  private final oracle.pgx.engine.refresh.AutoRefreshTask updateTask;
+  private final AutoRefreshTask fetchTask;
+  private final AutoRefreshTask updateTask;
 
   private ScheduledFuture<?> fetchTaskFuture;
   private ScheduledFuture<?> updateTaskFuture;
@@ -34,12 +34,12 @@ public final class ScheduledAutoRefreshTasks implements AutoRefreshTask.LockProv
    */
   private final AtomicBoolean updateLock = new AtomicBoolean(false);
 
-  private ScheduledAutoRefreshTasks(oracle.pgx.engine.refresh.AutoRefreshTask updateTask, oracle.pgx.engine.refresh.AutoRefreshTask fetchTask) {
+  private ScheduledAutoRefreshTasks(AutoRefreshTask updateTask, AutoRefreshTask fetchTask) {
     this.updateTask = updateTask;
     this.fetchTask = fetchTask;
   }
 
-  private ScheduledAutoRefreshTasks(oracle.pgx.engine.refresh.AutoRefreshTask updateTask) {
+  private ScheduledAutoRefreshTasks(AutoRefreshTask updateTask) {
     this(updateTask, null);
   }
 
