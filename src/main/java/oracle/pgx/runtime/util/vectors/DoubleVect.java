@@ -13,7 +13,7 @@ public class DoubleVect extends AbstractVect<Double> {
   }
 
   DoubleVect(double[] data, int offset, int dimension) {
-    super(offset, dimension, 8);
+    super(offset, dimension, Double.BYTES);
     this.data = data;
   }
 

@@ -11,7 +11,7 @@ public class DoubleVectProperty extends AbstractVectProperty {
   private double[] data;
 
   public DoubleVectProperty(DataStructureFactory factory, long size, int dimension) {
-    super(factory, size, PropertyType.DOUBLE, dimension, 8);
+    super(factory, size, PropertyType.DOUBLE, dimension, Double.BYTES);
     data = factory.allocateDoubleArray(size * dimension);
   }
 

@@ -13,7 +13,7 @@ public class FloatVect extends AbstractVect<Float> {
   }
 
   FloatVect(float[] data, int offset, int dimension) {
-    super(offset, dimension, 4);
+    super(offset, dimension, Float.BYTES);
     this.data = data;
   }
 

@@ -11,7 +11,7 @@ public class FloatVectProperty extends AbstractVectProperty {
   private float[] data;
 
   public FloatVectProperty(DataStructureFactory factory, long size, int dimension) {
-    super(factory, size, PropertyType.FLOAT, dimension, 4);
+    super(factory, size, PropertyType.FLOAT, dimension, Float.BYTES);
     data = factory.allocateFloatArray(size * dimension);
   }
 

@@ -13,7 +13,7 @@ public class IntVect extends AbstractVect<Integer> {
   }
 
   IntVect(int[] data, int offset, int dimension) {
-    super(offset, dimension, 4);
+    super(offset, dimension, Integer.BYTES);
     this.data = data;
   }
 

@@ -11,7 +11,7 @@ public class IntVectProperty extends AbstractVectProperty {
   private int[] data;
 
   public IntVectProperty(DataStructureFactory factory, long size, int dimension) {
-    super(factory, size, PropertyType.INTEGER, dimension, 4);
+    super(factory, size, PropertyType.INTEGER, dimension, Integer.BYTES);
     data = factory.allocateIntArray(size * dimension);
   }
 

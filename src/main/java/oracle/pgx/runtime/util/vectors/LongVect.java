@@ -13,7 +13,7 @@ public class LongVect extends AbstractVect<Long> {
   }
 
   LongVect(long[] data, int offset, int dimension) {
-    super(offset, dimension, 8);
+    super(offset, dimension, Long.BYTES);
     this.data = data;
   }
 

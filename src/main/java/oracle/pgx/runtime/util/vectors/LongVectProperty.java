@@ -11,7 +11,7 @@ public class LongVectProperty extends AbstractVectProperty {
   private long[] data;
 
   public LongVectProperty(DataStructureFactory factory, long size, int dimension) {
-    super(factory, size, PropertyType.LONG, dimension, 8);
+    super(factory, size, PropertyType.LONG, dimension, Long.BYTES);
     data = factory.allocateLongArray(size * dimension);
   }
 
