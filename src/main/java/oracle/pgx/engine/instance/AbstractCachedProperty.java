@@ -24,7 +24,7 @@ public class AbstractCachedProperty<T extends GmProperty<?>> extends Loadable<T>
   /**
    * Set from the readOnly argument; isReadOnly returns it.
    */
-  private final boolean readyOnly;
+  private final boolean readOnly;
   private boolean published = false;
   // Session owning this property, if any.
   private Session owner;
@@ -73,7 +73,7 @@ public class AbstractCachedProperty<T extends GmProperty<?>> extends Loadable<T>
     this.entityType = entityType;
     this.type = type;
     this.dimension = dimension;
-    this.readyOnly = readOnly;
+    this.readOnly = readOnly;
   }
 
   /**
@@ -99,7 +99,7 @@ public class AbstractCachedProperty<T extends GmProperty<?>> extends Loadable<T>
   }
 
   public boolean isReadOnly() {
-    return this.readyOnly;
+    return this.readOnly;
   }
 
   public EntityType getEntityType() {

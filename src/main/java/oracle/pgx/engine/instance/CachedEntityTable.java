@@ -23,7 +23,7 @@ public abstract class CachedEntityTable<ET extends EntityTableWithProperties> ex
    */
   private final CachedGraph parent;
 
-  private final boolean readyOnly;
+  private final boolean readOnly;
 
   /**
    * Insertion order is kept so properties list in the order they were added; insertPropertyAfter
@@ -39,7 +39,7 @@ public abstract class CachedEntityTable<ET extends EntityTableWithProperties> ex
   public CachedEntityTable(String name, CachedGraph parent, boolean readOnly) {
     super(name);
     this.parent = parent;
-    this.readyOnly = readOnly;
+    this.readOnly = readOnly;
   }
 
   public abstract EntityType getEntityType();
@@ -49,7 +49,7 @@ public abstract class CachedEntityTable<ET extends EntityTableWithProperties> ex
   }
 
   public final boolean isReadOnly() {
-    return readyOnly;
+    return readOnly;
   }
 
   /**
