@@ -28,12 +28,12 @@ public abstract class CachedEdgeTable extends CachedEntityTable<GmEdgeTableWithP
      * passes false.
      */
     public PersistentEdgeTable(
-        CachedVertexTable sourceVertexTableName,
-        CachedVertexTable destinationVertexTableName,
+        CachedVertexTable sourceVertexTable,
+        CachedVertexTable destinationVertexTable,
         String name,
         CachedGraph parent
     ) {
-      super(sourceVertexTableName, destinationVertexTableName, name, parent, true);
+      super(sourceVertexTable, destinationVertexTable, name, parent, true);
     }
   }
 
@@ -45,12 +45,12 @@ public abstract class CachedEdgeTable extends CachedEntityTable<GmEdgeTableWithP
      * Same wiring as PersistentEdgeTable except that the table is created writable.
      */
     public TransientEdgeTable(
-        CachedVertexTable sourceVertexTableName,
-        CachedVertexTable destinationVertexTableName,
+        CachedVertexTable sourceVertexTable,
+        CachedVertexTable destinationVertexTable,
         String name,
         CachedGraph parent
     ) {
-      super(sourceVertexTableName, destinationVertexTableName, name, parent, false);
+      super(sourceVertexTable, destinationVertexTable, name, parent, false);
     }
   }
 

@@ -6,14 +6,14 @@ public class CachedEdgeTableWithProperties extends
     CachedEntityTableWithProperties<CachedEdgeTable, CachedEdgeLabel> {
 
   /**
-   * The parameter holds edge labels despite its name; properties are keyed by name in iteration
-   * order, and a later duplicate name replaces the earlier one.
+   * Properties are keyed by name in iteration order, and a later duplicate name replaces the
+   * earlier one.
    */
   public CachedEdgeTableWithProperties(
       CachedEdgeTable table,
       Collection<CachedProperty> properties,
-      CachedEdgeLabel vertexLabels
+      CachedEdgeLabel edgeLabel
   ) {
-    super(table, properties, vertexLabels);
+    super(table, properties, edgeLabel);
   }
 }

@@ -502,12 +502,12 @@ final class ChangesConverter {
     // The reverse index covers incoming edges. e_rev2idx maps the reverse position back to the
     // forward edge index, which is what the edge key lookup needs.
     for (long e = graph.rBegin(vertexId); e < graph.rBegin(vertexId + 1); e++) {
-      final int dstId = graph.rNodeIdx(e);
-      final Object dstKey = graph.vertexIdToKey(dstId);
+      final int srcId = graph.rNodeIdx(e);
+      final Object srcKey = graph.vertexIdToKey(srcId);
       final long edgeKey = graph.edgeId2LongKey(graph.e_rev2idx(e));
 
       if (changeSet.getChangesForEdge(edgeKey) == null) {
-        changeSet.removeEdge(edgeKey, dstKey, vertexKey);
+        changeSet.removeEdge(edgeKey, srcKey, vertexKey);
       }
     }
   }

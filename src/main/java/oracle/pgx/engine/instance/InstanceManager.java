@@ -1507,7 +1507,7 @@ public final class InstanceManager {
     }
 
     private boolean destroyCachedProperty(String propertyName, Supplier<CachedProperty> propertySupplier,
-            Function<CachedProperty, Boolean> propertyRemover, Supplier<RuntimeException> notFoundExceptionSuplier,
+            Function<CachedProperty, Boolean> propertyRemover, Supplier<RuntimeException> notFoundExceptionSupplier,
             boolean ignoreNotFound) {
 
         CachedProperty prop = propertySupplier.get();
@@ -1515,7 +1515,7 @@ public final class InstanceManager {
             if (ignoreNotFound) {
                 return true;
             }
-            throw notFoundExceptionSuplier.get();
+            throw notFoundExceptionSupplier.get();
         }
 
         // A property whose storage could not be freed stays registered and false is returned, so

@@ -198,16 +198,16 @@ public class MutationManager {
      * Mutator.
      */
     private GmEntityTableWithProperties<?> extractTable(Session session, String frameId,
-                                                        CachedEntityTable<?> cachedVertexTable) {
-        if (!(cachedVertexTable instanceof CachedRowTable)) {
+                                                        CachedEntityTable<?> cachedTable) {
+        if (!(cachedTable instanceof CachedRowTable)) {
             throw new IllegalStateException("only supports row tables");
         }
 
-        GmRowTableWithProperties rowTableWithProperties = ((CachedRowTable) cachedVertexTable).get();
+        GmRowTableWithProperties rowTableWithProperties = ((CachedRowTable) cachedTable).get();
         // The cast narrows the table returned by the wrapper to the GmRowTable that the new
         // GmRowTableWithProperties constructor takes.
         GmRowTable rowTable = (GmRowTable) rowTableWithProperties.getRowTable();
-        PropertyMap propertyMap = collectCachedFrameProps(session, frameId, cachedVertexTable);
+        PropertyMap propertyMap = collectCachedFrameProps(session, frameId, cachedTable);
         GmRowTableWithProperties mutantRowTable = new GmRowTableWithProperties(rowTable, propertyMap, false);
 
         return mutantRowTable;

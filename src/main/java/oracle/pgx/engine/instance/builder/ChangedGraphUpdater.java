@@ -40,13 +40,13 @@ final class ChangedGraphUpdater extends GraphUpdater {
         graphBuilderConfig, vertexPropertyTypes, edgePropertyTypes, oldGraphConfig.getVertexIdType());
   }
 
-  ChangedGraphUpdater(GmGraphWithProperties oldGraph, List<CachedProperty> vertexPropertyConfig,
-      List<CachedProperty> edgePropertyConfig, Map<String, PropertyType> vertexPropertyTypes,
+  ChangedGraphUpdater(GmGraphWithProperties oldGraph, List<CachedProperty> cachedVertexProperties,
+      List<CachedProperty> cachedEdgeProperties, Map<String, PropertyType> vertexPropertyTypes,
       Map<String, PropertyType> edgePropertyTypes, GraphBuilderConfig graphBuilderConfig, IdType vertexIdType) {
     // createGraphPropertyConfig collects into a new list per call, so addNewProperties can append
     // to it without touching the cached property lists.
-    this(oldGraph, createGraphPropertyConfig(vertexPropertyConfig),
-        createGraphPropertyConfig(edgePropertyConfig), graphBuilderConfig, vertexPropertyTypes, edgePropertyTypes,
+    this(oldGraph, createGraphPropertyConfig(cachedVertexProperties),
+        createGraphPropertyConfig(cachedEdgeProperties), graphBuilderConfig, vertexPropertyTypes, edgePropertyTypes,
         vertexIdType);
   }
 
