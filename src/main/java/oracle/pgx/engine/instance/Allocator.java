@@ -1035,11 +1035,11 @@ public class Allocator {
         KeyConverter edgeKeyConverter = graph.getEdgeKeyConverter();
 
         long edgeId = edgeKeyConverter.key2LongId(edgeKey);
-        long vertexIndex = getEdgeIndex(graph, edgeId, direction);
+        long vertexIndex = getVertexIndex(graph, edgeId, direction);
         return vertexKeyConverter.id2key(vertexIndex);
     }
 
-    private long getEdgeIndex(GmGraph graph, long edgeId, Direction direction) {
+    private long getVertexIndex(GmGraph graph, long edgeId, Direction direction) {
         switch (direction) {
             case INCOMING:
                 return graph.getEdgeSource(edgeId);
