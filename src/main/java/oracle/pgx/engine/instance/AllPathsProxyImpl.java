@@ -10,7 +10,6 @@ import oracle.pgx.runtime.KeyConverter;
 import oracle.pgx.runtime.property.GmDoubleProperty;
 import oracle.pgx.runtime.property.GmEdgeProperty;
 import oracle.pgx.runtime.property.GmNodeProperty;
-import oracle.pgx.runtime.property.GmProperty;
 
 /**
  * Implementation of the corresponding interface.
@@ -82,10 +81,10 @@ public final class AllPathsProxyImpl extends AbstractProxy implements AllPathsPr
     }
     // The finally block releases every lock taken, including when validation throws.
     try {
-      validateNotDeallocated((GmProperty) parent);
-      validateNotDeallocated((GmProperty) parentEdge);
+      validateNotDeallocated(parent);
+      validateNotDeallocated(parentEdge);
       if (weighted) {
-        validateNotDeallocated((GmProperty) cost);
+        validateNotDeallocated(cost);
       }
 
       // Each computed path becomes a sub-proxy and is invalidated with the session.

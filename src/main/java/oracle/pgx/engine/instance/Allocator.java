@@ -1023,7 +1023,7 @@ public class Allocator {
     }
 
     public String getEdgeLabel(GmGraph graph, GmStringProperty label, Object key) {
-        return (String) getPropertyValue(graph, (GmProperty) label, key, graph.getEdgeKeyConverter(), null, false);
+        return (String) getPropertyValue(graph, label, key, graph.getEdgeKeyConverter(), null, false);
     }
 
     /**

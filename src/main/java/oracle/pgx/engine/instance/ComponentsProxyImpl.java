@@ -13,7 +13,6 @@ import oracle.pgx.api.internal.ProxyException;
 import oracle.pgx.engine.Session;
 import oracle.pgx.runtime.KeyConverter;
 import oracle.pgx.runtime.property.GmLongProperty;
-import oracle.pgx.runtime.property.GmProperty;
 
 /**
  * Exposes a computed component partition; components are stored as contiguous slices of
@@ -112,7 +111,7 @@ public class ComponentsProxyImpl extends AbstractProxy implements ComponentsProx
         try {
             // Repeated under the lock because validateAndGetCompIds checks before the lock is
             // taken.
-            validateNotDeallocated((GmProperty) compIds);
+            validateNotDeallocated(compIds);
             int id = keyConv.key2IntId(node);
             return compIds.get(id);
         } finally {
@@ -133,7 +132,7 @@ public class ComponentsProxyImpl extends AbstractProxy implements ComponentsProx
     synchronized GmLongProperty validateAndGetCompIds() {
         validateSession();
         validateNotGarbageCollected(compIds);
-        validateNotDeallocated((GmProperty) compIds);
+        validateNotDeallocated(compIds);
         return compIds;
     }
 

@@ -747,7 +747,7 @@ public final class InstanceManager {
         CachedLabels labels = table.getLabels();
         if (labels != null && labels.isLoaded()) {
             LOG.debug("freeing labels");
-            dealloc.freeLabels((GmProperty) labels.get());
+            dealloc.freeLabels(labels.get());
         }
     }
 
@@ -829,7 +829,7 @@ public final class InstanceManager {
                 throw new IllegalStateException("all row tables should be transient");
             }
             // The table storage is freed first, then the property and label storage it carried.
-            dealloc.freeTable((EntityTableWithProperties) table.get());
+            dealloc.freeTable(table.get());
             freeCachedTableResources(table);
         }
     }
@@ -1296,7 +1296,7 @@ public final class InstanceManager {
     public void renameProperty(Session session, String graphName, String propertyName,
             EntityType entityType, String newName) {
         // Renaming goes through the graph, so every table's index uses the new name.
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
         CachedProperty prop = graph.lookupProperty(propertyName, entityType);
         renameProperty(session, prop, propertyName, entityType, newName, graph::renameProperty,
                 () -> propertyNotFound(graphName, propertyName, entityType));
@@ -1401,7 +1401,7 @@ public final class InstanceManager {
         GmProperty<?> property = pinProperty(session, graphName, edgePropName, EntityType.EDGE).get();
         @SuppressWarnings({ "unchecked", "rawtypes" })
         GmProperty<?> index = pinProperty(session, graphName, edgeIndexPropName, EntityType.EDGE).get();
-        GmGraph gmGraph = (GmGraph) this.pinGraph(session, graphName).get().getGraph();
+        GmGraph gmGraph = this.pinGraph(session, graphName).get().getGraph();
 
         alloc.createSemiSortedPropertyIndex(origin.getDataStructureFactory(), gmGraph, property, index);
     }
@@ -1457,7 +1457,7 @@ public final class InstanceManager {
      */
     public boolean destroyProperty(Session session, String graphName, String propertyName,
             EntityType entityType, boolean ignoreNotFound) {
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
 
         Map<CachedEntityTable<?>, CachedProperty> foundProps = graph.lookupPropertiesByName(propertyName, entityType);
         // With ignoreNotFound, a name that matches nothing reports success (true), not "nothing
@@ -1612,7 +1612,7 @@ public final class InstanceManager {
      *             if no property with the given name was found
      */
     public CachedProperty pinProperty(Session session, String graphName, String propertyName, EntityType entityType) {
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
         CachedProperty prop = getProperty(session, graphName, propertyName, entityType);
         // The owning table must be found to size the storage if the property still has to be
         // allocated.
@@ -1713,7 +1713,7 @@ public final class InstanceManager {
      * @return cached labels instance
      */
     private CachedVertexLabels getNodeLabels(Session session, String graphName) {
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
         graph.throwIfMultiTable();
         return getVertexLabels(session, graphName, graph.getMainVertexTable().getName());
     }
@@ -1730,7 +1730,7 @@ public final class InstanceManager {
      * @return cached labels instance
      */
     public CachedVertexLabels getVertexLabels(Session session, String graphName, String tableName) {
-        ShareableGraph graph = (ShareableGraph) getGraph(session, graphName);
+        ShareableGraph graph = getGraph(session, graphName);
         return (CachedVertexLabels) getLabels(session, graphName, graph, tableName, EntityType.VERTEX);
     }
 
@@ -1742,7 +1742,7 @@ public final class InstanceManager {
      * @return cached labels instance
      */
     private CachedEdgeLabel getEdgeLabel(Session session, String graphName) {
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
         graph.throwIfMultiTable();
         return getEdgeLabel(session, graphName, graph.getMainEdgeTable().getName());
     }
@@ -1759,7 +1759,7 @@ public final class InstanceManager {
      * @return cached labels instance
      */
     public CachedEdgeLabel getEdgeLabel(Session session, String graphName, String tableName) {
-        ShareableGraph graph = (ShareableGraph) getGraph(session, graphName);
+        ShareableGraph graph = getGraph(session, graphName);
         return (CachedEdgeLabel) getLabels(session, graphName, graph, tableName, EntityType.EDGE);
     }
 
@@ -2473,7 +2473,7 @@ public final class InstanceManager {
 
         // A graph name marks a map whose keys or values are vertices or edges.
         if (map.getGraphName() != null) { // kettle map
-            ShareableGraph graph = (ShareableGraph) this.pinGraph(session, map.getGraphName());
+            ShareableGraph graph = this.pinGraph(session, map.getGraphName());
 
             IdType nodeKeyType = this.alloc.getNodeIdType(graph.get().getGraph());
             // Edge ids are always checked as longs, whatever class the vertex keys use.
@@ -2514,7 +2514,7 @@ public final class InstanceManager {
         GmGraph gmGraph = null;
 
         if (map.getGraphName() != null) { // kettle map
-            ShareableGraph graph = (ShareableGraph) this.pinGraph(session, map.getGraphName());
+            ShareableGraph graph = this.pinGraph(session, map.getGraphName());
 
             IdType nodeKeyType = this.alloc.getNodeIdType(graph.get().getGraph());
             IdType edgeKeyType = IdType.LONG;
@@ -3095,7 +3095,7 @@ public final class InstanceManager {
             prop = pinProperty(session, graphName, propertyName, entityType);
         }
 
-        ShareableGraph graph = (ShareableGraph) this.pinGraph(session, graphName);
+        ShareableGraph graph = this.pinGraph(session, graphName);
         graph.throwIfMultiTable();
 
         PropertyProxyImpl<T> proxy = alloc.createPropertyProxy(
@@ -3708,7 +3708,7 @@ public final class InstanceManager {
         // for an unknown graph.
         NameValidator.validate(newGraphName);
 
-        ShareableGraph graph = (ShareableGraph) pinGraph(session, graphName);
+        ShareableGraph graph = pinGraph(session, graphName);
         // Read-only graphs are snapshot-backed and cannot be renamed.
         if (graph.isReadOnly()) {
             throw new IllegalArgumentException(

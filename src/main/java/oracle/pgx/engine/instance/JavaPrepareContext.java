@@ -143,7 +143,7 @@ public final class JavaPrepareContext extends PrepareContext {
         if (prop == null) {
             throw new IllegalArgumentException(ErrorMessages.getPropertyNotFoundMessage(entityType, propertyName, ""));
         }
-        return (GmProperty<?>) prop.get();
+        return prop.get();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class MapProxyImpl<K, V> extends AbstractProxy implements MapProxy<K, V> 
         if (map.hasKey(id)) {
             // The map is read with the converted ID, and the stored value is turned back into a
             // client key.
-            return convertVal2Key((V) map.get(id));
+            return convertVal2Key(map.get(id));
         } else {
             return null;
         }

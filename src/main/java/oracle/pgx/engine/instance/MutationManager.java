@@ -204,9 +204,7 @@ public class MutationManager {
         }
 
         GmRowTableWithProperties rowTableWithProperties = ((CachedRowTable) cachedTable).get();
-        // The cast narrows the table returned by the wrapper to the GmRowTable that the new
-        // GmRowTableWithProperties constructor takes.
-        GmRowTable rowTable = (GmRowTable) rowTableWithProperties.getRowTable();
+        GmRowTable rowTable = rowTableWithProperties.getRowTable();
         PropertyMap propertyMap = collectCachedFrameProps(session, frameId, cachedTable);
         GmRowTableWithProperties mutantRowTable = new GmRowTableWithProperties(rowTable, propertyMap, false);
 
@@ -573,10 +571,8 @@ public class MutationManager {
     ) {
         LOG.debug("Create sparse subgraph from graph {}", graphName);
 
-        //noinspection unchecked
-        GmProperty<?> keepCount = (GmProperty) instanceManager.pinNodeProperty(session, graphName, keepCountName).get();
-        //noinspection unchecked
-        GmProperty<?> simRank = (GmProperty) instanceManager.pinEdgeProperty(session, graphName, simRankName).get();
+        GmProperty<?> keepCount = instanceManager.pinNodeProperty(session, graphName, keepCountName).get();
+        GmProperty<?> simRank = instanceManager.pinEdgeProperty(session, graphName, simRankName).get();
         // Unlike the filter path, node and edge properties are collected into one combined list
         // for the Mutator.
         List<CachedProperty> cachedProps = new ArrayList<>();
