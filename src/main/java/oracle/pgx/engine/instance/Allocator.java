@@ -330,8 +330,7 @@ public class Allocator {
             }
 
             if (valueConv != null) {
-                Number valueIdx = valueConv.key2id(value);
-                value = (V) valueIdx;
+                value = (V) valueConv.key2id(value);
             }
 
             LOG.debug("set key = {} value = {}", keyIdx, value);

@@ -19,7 +19,7 @@ public abstract class CachedEntityTableWithProperties<CachedTable extends Cached
   protected static LinkedHashMap<String, CachedProperty> getPropertyMap(Collection<CachedProperty> properties) {
     LinkedHashMap<String, CachedProperty> propertyMap = new LinkedHashMap<>();
     properties.forEach(p -> {
-      CachedProperty property = propertyMap.put(p.getName(), p);
+      propertyMap.put(p.getName(), p);
     });
     return propertyMap;
   }

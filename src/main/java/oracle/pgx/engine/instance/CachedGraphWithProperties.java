@@ -16,7 +16,6 @@ import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.GmVertexTable;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
-import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.GmSetProperty;
 import oracle.pgx.runtime.property.GmStringProperty;
 import oracle.pgx.runtime.property.PropertyMap;
@@ -147,7 +146,7 @@ public class CachedGraphWithProperties {
     cachedVertexTablesWithProperties.forEach((tableName, table) -> {
       PropertyMap properties = new PropertyMap();
       table.getProperties().forEach((propertyName, cachedProperty) -> {
-        GmProperty property = properties.put(propertyName, cachedProperty.get());
+        properties.put(propertyName, cachedProperty.get());
       });
 
       GmSetProperty<String>  labels = table.getLabels().get();
@@ -165,7 +164,7 @@ public class CachedGraphWithProperties {
     cachedEdgeTablesWithProperties.forEach((tableName, table) -> {
       PropertyMap properties = new PropertyMap();
       table.getProperties().forEach((propertyName, cachedProperty) -> {
-        GmProperty property = properties.put(propertyName, cachedProperty.get());
+        properties.put(propertyName, cachedProperty.get());
       });
 
       GmStringProperty labels = table.getLabels().get();

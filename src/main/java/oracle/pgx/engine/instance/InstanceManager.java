@@ -944,9 +944,7 @@ public final class InstanceManager {
         if (scalar.getDimension() > 0) {
             isVector = true;
         }
-        ScalarValue<V> scalarValue =
-                new ScalarValue<V>(scalarName, scalar.getType(), valueKeytype, value, isVector, session.getBaseUri());
-        return scalarValue;
+        return new ScalarValue<V>(scalarName, scalar.getType(), valueKeytype, value, isVector, session.getBaseUri());
     }
 
 
@@ -1148,8 +1146,7 @@ public final class InstanceManager {
         return this.expandProperty(source, namePrefix, name -> {
             CachedProperty prop = addProperty(session, graphName, source.getEntityType(), source.getType(), 0, name,
                     true);
-            prop = pinProperty(session, graphName, prop.getName(), prop.getEntityType());
-            return prop;
+            return pinProperty(session, graphName, prop.getName(), prop.getEntityType());
         });
     }
 

@@ -206,9 +206,7 @@ public class MutationManager {
         GmRowTableWithProperties rowTableWithProperties = ((CachedRowTable) cachedTable).get();
         GmRowTable rowTable = rowTableWithProperties.getRowTable();
         PropertyMap propertyMap = collectCachedFrameProps(session, frameId, cachedTable);
-        GmRowTableWithProperties mutantRowTable = new GmRowTableWithProperties(rowTable, propertyMap, false);
-
-        return mutantRowTable;
+        return new GmRowTableWithProperties(rowTable, propertyMap, false);
     }
 
     /**
