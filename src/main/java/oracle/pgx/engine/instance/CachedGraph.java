@@ -360,14 +360,14 @@ public abstract class CachedGraph extends Loadable<GmGraphWithProperties> {
    * @return true iff the graph has a vertex table named "V"
    */
   private boolean hasVertexTableWithDefaultName() {
-    return vertexTables.containsKey("V");
+    return vertexTables.containsKey(GmGraphWithProperties.DEFAULT_VERTEX_TABLE_NAME);
   }
 
   /**
    * @return true iff the graph has an edge table named "E"
    */
   private boolean hasEdgeTableWithDefaultName() {
-    return edgeTables.containsKey("E");
+    return edgeTables.containsKey(GmGraphWithProperties.DEFAULT_EDGE_TABLE_NAME);
   }
 
   /**
@@ -412,7 +412,7 @@ public abstract class CachedGraph extends Loadable<GmGraphWithProperties> {
   protected CachedVertexTable getMainVertexTable() {
     // Returns null when the only vertex table is not named "V", or when there is none.
     throwIfMultiTable();
-    return vertexTables.get("V");
+    return vertexTables.get(GmGraphWithProperties.DEFAULT_VERTEX_TABLE_NAME);
   }
 
   /**
@@ -425,7 +425,7 @@ public abstract class CachedGraph extends Loadable<GmGraphWithProperties> {
   protected CachedEdgeTable getMainEdgeTable() {
     // Returns null when the only edge table is not named "E", or when there is none.
     throwIfMultiTable();
-    return edgeTables.get("E");
+    return edgeTables.get(GmGraphWithProperties.DEFAULT_EDGE_TABLE_NAME);
   }
 
   /**

@@ -204,13 +204,13 @@ public class CachedGraphWithProperties {
   protected CachedVertexTableWithProperties getMainVertexTable() {
     cachedGraph.throwIfMultiTable();
     // Default vertex table name is "V"
-    return cachedVertexTablesWithProperties.get("V");
+    return cachedVertexTablesWithProperties.get(GmGraphWithProperties.DEFAULT_VERTEX_TABLE_NAME);
   }
 
   protected CachedEdgeTableWithProperties getMainEdgeTable() {
     cachedGraph.throwIfMultiTable();
     // Default edge table name is "E"
-    return cachedEdgeTablesWithProperties.get("E");
+    return cachedEdgeTablesWithProperties.get(GmGraphWithProperties.DEFAULT_EDGE_TABLE_NAME);
   }
 
   /**
