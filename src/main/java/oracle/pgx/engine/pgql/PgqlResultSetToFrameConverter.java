@@ -172,49 +172,49 @@ public class PgqlResultSetToFrameConverter {
      * copyColumn allocated columnProperty for this same type.
      */
     private static void evaluateAndCopyColumn(PropertyType type, GmProperty<?> columnProperty, long numRowsInBlock,
-            LeafNode filterNode, Supplier<EvaluationContextOverSolutionBlock> contextSupplier, long dstOffsetFinal) {
+            LeafNode filterNode, Supplier<EvaluationContextOverSolutionBlock> contextSupplier, long dstOffset) {
         switch (type) {
             case BOOLEAN:
-                evaluateAndCopyBooleanColumn((GmBooleanProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyBooleanColumn((GmBooleanProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case INTEGER:
-                evaluateAndCopyIntegerColumn((GmIntegerProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyIntegerColumn((GmIntegerProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case LONG:
-                evaluateAndCopyLongColumn((GmLongProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyLongColumn((GmLongProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case FLOAT:
-                evaluateAndCopyFloatColumn((GmFloatProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyFloatColumn((GmFloatProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case DOUBLE:
-                evaluateAndCopyDoubleColumn((GmDoubleProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyDoubleColumn((GmDoubleProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case POINT2D:
-                evaluateAndCopyPoint2dColumn((GmPoint2DProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyPoint2dColumn((GmPoint2DProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             // The PGQL element type DATE shows up here as the property type LOCAL_DATE.
             case LOCAL_DATE:
-                evaluateAndCopyLocalDateColumn((GmLocalDateProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyLocalDateColumn((GmLocalDateProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case TIME:
-                evaluateAndCopyTimeColumn((GmTimeProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyTimeColumn((GmTimeProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case TIMESTAMP:
-                evaluateAndCopyTimestampColumn((GmTimestampProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyTimestampColumn((GmTimestampProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case TIME_WITH_TIMEZONE:
                 evaluateAndCopyTimeWithTimezoneColumn((GmTimeWithTimezoneProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode,
-                        dstOffsetFinal);
+                        dstOffset);
                 break;
             case TIMESTAMP_WITH_TIMEZONE:
                 evaluateAndCopyTimestampWithTimezoneColumn((GmTimestampWithTimezoneProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode,
-                        dstOffsetFinal);
+                        dstOffset);
                 break;
             case STRING:
-                evaluateAndCopyStringColumn((GmStringProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyStringColumn((GmStringProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             case RO_STRING_SET:
-                evaluateAndCopyStringSetColumn((GmStringSetProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffsetFinal);
+                evaluateAndCopyStringSetColumn((GmStringSetProperty) columnProperty, numRowsInBlock, contextSupplier, filterNode, dstOffset);
                 break;
             // A column type with no case here fails the whole conversion even after validation has
             // passed.
@@ -245,135 +245,135 @@ public class PgqlResultSetToFrameConverter {
     }
 
     private static void evaluateAndCopyBooleanColumn(GmBooleanProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 // The solution must be set before evaluating, because the filter node reads its
                 // row from the context.
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateBoolean(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateBoolean(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyIntegerColumn(GmIntegerProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateInt(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateInt(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyLongColumn(GmLongProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateLong(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateLong(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyFloatColumn(GmFloatProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateFloat(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateFloat(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyDoubleColumn(GmDoubleProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateDouble(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateDouble(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyPoint2dColumn(GmPoint2DProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluatePoint2D(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluatePoint2D(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyLocalDateColumn(GmLocalDateProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateLocalDate(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateLocalDate(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyTimeColumn(GmTimeProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateTime(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateTime(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyTimestampColumn(GmTimestampProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateTimestamp(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateTimestamp(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyTimeWithTimezoneColumn(GmTimeWithTimezoneProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateTimeWithTimezone(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateTimeWithTimezone(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyTimestampWithTimezoneColumn(GmTimestampWithTimezoneProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateTimestampWithTimezone(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateTimestampWithTimezone(evalContext));
             }
         });
     }
 
 
     private static void evaluateAndCopyStringColumn(GmStringProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
-                columnProperty.set(dstOffsetFinal + i, filterNode.evaluateString(evalContext));
+                columnProperty.set(dstOffset + i, filterNode.evaluateString(evalContext));
             }
         });
     }
 
     private static void evaluateAndCopyStringSetColumn(GmStringSetProperty columnProperty, long numRowsInBlock,
-            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffsetFinal) {
+            Supplier<EvaluationContextOverSolutionBlock> contextSupplier, LeafNode filterNode, long dstOffset) {
         evaluateAndCopyColumnWithCopier(numRowsInBlock, contextSupplier, (from, to, evalContext) -> {
             for (long i = from; i < to; i++) {
                 evalContext.setSolution(i);
                 // String sets are written with SET instead of set, unlike the other column types.
-                columnProperty.SET(dstOffsetFinal + i, filterNode.evaluateStringSet(evalContext));
+                columnProperty.SET(dstOffset + i, filterNode.evaluateStringSet(evalContext));
             }
         });
     }
