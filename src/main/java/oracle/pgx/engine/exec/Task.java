@@ -57,7 +57,7 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
      * Handle returned by the pool; while it is null, getParallelism falls back to the default
      * context and cancel only affects the future itself.
      */
-    private TaskControl taskControl = null;
+    private volatile TaskControl taskControl = null;
 
     /**
      * Fetched from Ctrl at construction; notified on enqueue, submission and completion.
@@ -261,7 +261,11 @@ public abstract class Task<T> extends PgxFuture<T> implements Runnable, Callable
         // Attached before execution starts; onDoneExec detaches the same session from the same
         // pool.
         exec.attachSession(getSession());
-        this.taskControl = exec.managedExecute(this);
+        // Held until the handle is set: a pool thread that starts run at once waits in the
+        // synchronized onBeginExec, so the task sees the handle its pool returned.
+        synchronized (this) {
+            this.taskControl = exec.managedExecute(this);
+        }
         this.taskInfo.setPoolType(exec.getType());
         // Recorded right after taskControl is set, so it is either the job's reported value or the
         // default.

@@ -22,9 +22,11 @@ import java.util.stream.Collectors;
 
 import oracle.pgx.api.GraphMetaData;
 import oracle.pgx.api.PgxGraph;
+import oracle.pgx.api.PoolType;
 import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
 import oracle.pgx.api.internal.Argument;
 import oracle.pgx.api.internal.CompilationResult;
+import oracle.pgx.api.internal.Core;
 import oracle.pgx.api.internal.Edge;
 import oracle.pgx.api.internal.Graph;
 import oracle.pgx.api.internal.Properties;
@@ -75,6 +77,30 @@ class GraphJobsTest extends JobTestBase {
                 cancelled.toString());
         get(core.destroySession(t));
         assertThrows(ExecutionException.class, () -> get(core.getGraphs(t)));
+    }
+
+    @Test
+    void sessionThreadCapReachesEveryAnalysisOnTheEnterpriseScheduler() throws Exception {
+        stopEngine();
+        try {
+            Ctrl.get().start("{\"scheduler\": \"enterprise_scheduler\", \"parallelism\": 4,"
+                    + " \"graph_algorithm_language\": \"java\"}").get();
+            Core core = newCore();
+            String s = get(core.createSession("capped", null, null, null, null));
+            get(core.updateExecutionEnvironment(s, PoolType.ANALYSIS_POOL, ExecutionEnvironmentField.MAX_THREADS, 1));
+            String id = get(core.createAnalysis(s, "public class Threads { private final oracle.pgx.runtime.TaskContext"
+                    + " ctx; public Threads() { this(null); } public Threads(oracle.pgx.runtime.TaskContext ctx) { this.ctx = ctx; }"
+                    + " public int threads(oracle.pgx.runtime.GmGraphWithProperties g) { return ctx.getParallelism(); } }",
+                    false, List.of(), false, false)).getMetaData().getId();
+            String g = get(core.loadGraphWithProperties(s, config, null)).getName();
+            for (int i = 0; i < 200; i++) {
+                assertEquals(1, get(core.runAnalysis(s, id, new Argument[] {new Argument(ArgumentType.GRAPH, g)},
+                        Integer.class, null)).getReturnValue(), "run " + i);
+            }
+        } finally {
+            stopEngine();
+            startEngine();
+        }
     }
 
     @Test
